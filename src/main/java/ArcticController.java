@@ -117,7 +117,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 					long now = System.currentTimeMillis();
 					// For 3000 ms after the menu's timestamp the menu is only repainted, and input
 					// ticks start after that.
-					if (now - ArcticMenu.timestamp < 3000) {
+					if (now - ArcticMenu.timeStamp < 3000) {
 						if (!this.hidden) {
 							repaint();
 							serviceRepaints();
@@ -131,7 +131,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 					if (!this.game.paused) {
 						// The board only advances while unpaused, but tick still runs so the pause
 						// overlay keeps drawing.
-						this.game.update(this.game.boarderBuffer);
+						this.game.update(this.game.boarder);
 					}
 					long startTime = System.currentTimeMillis();
 					this.game.tick();
@@ -164,7 +164,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 				Text.loadFontImages();
 				Text.loadFontData();
 				ArcticController.menu = ArcticMenu.getInstance((byte)0);
-				ArcticMenu.timestamp = System.currentTimeMillis();
+				ArcticMenu.timeStamp = System.currentTimeMillis();
 				this.refreshScreen();
 				menuReady = this.menu.loadResources();
 				ArcticController.phase = 0;
@@ -205,7 +205,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 			switch (stage) {
 				case 0: {
 					// Keeps phase at 1 and repaints off during the swap, so paint shows the
-					// loading screen and KEYPRESSED ignores keys until step 15 restores both.
+					// loading screen and keyPressed ignores keys until step 15 restores both.
 					this.repaintsEnabled = false;
 					this.phase = 1;
 					System.gc();
@@ -231,56 +231,56 @@ abstract public class ArcticController extends FullCn implements Runnable {
 			
 				case 3: {
 					game.lastTickTime = System.currentTimeMillis();
-					game.pausedDuration = 0l;
+					game.pausedTime = 0l;
 					break;
 				}
 	
 				case 4: {
-					game.boarderBuffer = Boarder.loadBoarder(selectedIndex, false);
+					game.boarder = Boarder.loadBoarder(selectedIndex, false);
 					break;
 				}
 	
 				case 5: {
-					game.boarderBuffer.loadResources();
+					game.boarder.loadResources();
 					break;
 				}
 	
 				case 6: {
-					game.boarderBuffer.parseFrames();
+					game.boarder.parseFrames();
 					break;
 				}
 	
 				case 7: {
-					game.boarderBuffer.parseLayout();
+					game.boarder.parseLayout();
 					
 					break;
 				}
 	
 				case 8: {
-					game.boarderBuffer.setPose((byte)0, selectedIndex, false);
+					game.boarder.setPose((byte)0, selectedIndex, false);
 					
 					break;
 				}
 	
 				case 9: {
-					game.boarderBuffer.setPose((byte)1, selectedIndex, false);
+					game.boarder.setPose((byte)1, selectedIndex, false);
 					break;
 				}
 				case 10: {
-					game.boarderBuffer.setPose((byte)2, selectedIndex, false);
+					game.boarder.setPose((byte)2, selectedIndex, false);
 					break;
 				}
 				case 11: {
-					game.boarderBuffer.setPose((byte)3, selectedIndex, false);
+					game.boarder.setPose((byte)3, selectedIndex, false);
 					break;
 				}
 				case 12: {
-					game.boarderBuffer.setPose((byte)4, selectedIndex, false);
+					game.boarder.setPose((byte)4, selectedIndex, false);
 					break;
 				}
 				case 13: {
 	
-					game.boarderBuffer.loadImages(selectedIndex, false);
+					game.boarder.loadImages(selectedIndex, false);
 					
 					break;
 				}
@@ -293,7 +293,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 					
 					this.repaintsEnabled = true;
 					game.lastTickTime = System.currentTimeMillis();
-					game.pausedDuration = 0l;
+					game.pausedTime = 0l;
 					this.phase = 0;
 					break;
 				}
@@ -420,7 +420,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 				// instead.
 				byte rankInserted = insertScore(actualScore);
 				if (rankInserted != -1) {
-					lastRank = rankInserted;
+					currentIndex = rankInserted;
 					openMenu((byte)20);
 					ArcticMenu.focus = 0;
 				} else {
@@ -468,14 +468,14 @@ abstract public class ArcticController extends FullCn implements Runnable {
 				menu.paint(graphics);
 			} else if (!ArcticController.game.paused) {
 				
-				ArcticController.game.paint(ArcticController.game.boarderBuffer, graphics);
-				ArcticController.game.drawOverlay(graphics,ArcticController.game.boarderBuffer);
+				ArcticController.game.paint(ArcticController.game.boarder, graphics);
+				ArcticController.game.drawOverlay(graphics,ArcticController.game.boarder);
 				ArcticController.game.drawCoins(graphics);
-				ArcticController.game.drawStatusText(ArcticController.game.boarderBuffer, graphics);
-				ArcticController.game.drawProgressBar(ArcticController.game.boarderBuffer, graphics);
-				if (ArcticGame.pendingSelection != -1) {
+				ArcticController.game.drawStatusText(ArcticController.game.boarder, graphics);
+				ArcticController.game.drawProgressBar(ArcticController.game.boarder, graphics);
+				if (ArcticGame.state != -1) {
 					
-					ArcticController.game.drawHud(ArcticController.game.boarderBuffer, graphics);
+					ArcticController.game.drawHud(ArcticController.game.boarder, graphics);
 				}
 				
 			}
@@ -509,7 +509,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 					if (!musicOn) {
 						musicIndex = 50;
 					}
-					ArcticMenu.sequence = new byte[] {8, (byte)musicIndex};
+					ArcticMenu.iconSeq = new byte[] {8, (byte)musicIndex};
 					Text.drawStringCentered(graphics, labels[8], 60, ArcticGame.instance.isMenuItem(0));
 					Text.drawStringCentered(graphics, labels[musicIndex], 75, ArcticGame.instance.isMenuItem(1));
 					Text.drawStringCentered(graphics, labels[80], 90, ArcticGame.instance.isMenuItem(2));
@@ -526,7 +526,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 	static boolean inputEnabled = false;
 	int lastKey = -1;
 	int prevKey = -1;
-	public final void KEYPRESSED(int key) {
+	public final void keyPressed(int key) {
 		try {
 			// Keys are dropped before the menu has started and during any loading phase.
 			if (ArcticMenu.stage == 0 || phase == 1) return;
@@ -538,9 +538,9 @@ abstract public class ArcticController extends FullCn implements Runnable {
 			}
 			if (!ArcticGame.instance.paused) {
 				if (key == -6) {
-					ArcticGame.instance.setPaused(ArcticGame.instance.boarderBuffer, true);
+					ArcticGame.instance.setPaused(ArcticGame.instance.boarder, true);
 				} else {
-					game.onKey(game.boarderBuffer, key);
+					game.onKey(game.boarder, key);
 				}
 				// pressing '*', '1', '3' in a row submits a random score
 				switch (key) {
@@ -570,7 +570,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 						// Do nothing
 					} else if (ArcticMenu.selection == 0) {
 						ArcticMenu.selection = 0;
-						ArcticGame.instance.setPaused(ArcticGame.instance.boarderBuffer, !ArcticGame.instance.paused);
+						ArcticGame.instance.setPaused(ArcticGame.instance.boarder, !ArcticGame.instance.paused);
 					} else if (ArcticMenu.selection == 1){
 						musicOn = !musicOn;
 						try {
@@ -583,7 +583,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 						}
 						// Cleared so the next paint rebuilds the label sequence with the new music
 						// state.
-						ArcticMenu.sequence = null;
+						ArcticMenu.iconSeq = null;
 						return;
 					} else if (ArcticMenu.selection == 2){
 						editing = true;
@@ -615,12 +615,12 @@ abstract public class ArcticController extends FullCn implements Runnable {
 		}
 	}
 
-	public final void KEYRELEASED(int key) {
+	public final void keyReleased(int key) {
 		try {
 			if (menu != null) {
 				menu.onEvent(key);
 			} else {
-				game.applyInput(game.boarderBuffer, key);
+				game.applyInput(game.boarder, key);
 			}
 		} catch (Throwable t) {
 		}
@@ -630,7 +630,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 	public final void pauseGame() {
 		// Flags a pending record and freezes the game. Also called when the canvas is hidden.
 		this.recordPending = true;
-		if (game != null) game.setPaused(game.boarderBuffer, true);
+		if (game != null) game.setPaused(game.boarder, true);
 	}
 	static boolean recordPending = false;
 	public final void showNotify() {
@@ -705,7 +705,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 
 
 	public abstract void pauseMusic();
-	public abstract void resumeMusic();
+	public abstract void shutdown();
 
 	static byte pendingMode = 0;
 
@@ -799,7 +799,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 		}
 	}
 
-	static int spareCount = 0;
+	static int passCount = 0;
 	static int elapsed = 0;
 	static int[][] highScores = new int[3][5];
 

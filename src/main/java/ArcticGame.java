@@ -83,6 +83,9 @@ public class ArcticGame {
     Image tileImage = null;              //background tile image
     Image powerupImage = null;
     static ArcticGame instance = null;
+    static int widthPadding = 0;
+    static int heightPadding = 0;
+    static String logSuffix = "";
 
     int mode = 0;
     byte level = 0;
@@ -188,11 +191,11 @@ public class ArcticGame {
      */
     public final void startLevel(byte type, byte level, byte bonus) {
         setPhase(10);
-        boarder.pause = false;
+        boarder.paused = false;
 
-        boarder.level = level;
+        boarder.levelIndex = level;
 
-        boarder.multiplier = ArcticController.imageData[ArcticController.storeNum][0];
+        boarder.multiplier = ArcticController.imageData[ArcticController.selectedIndex][0];
         boarder.tickCount = 0;
         byte[][] assets = ArcticController.loadResource("/s");
         if (type == 0) {
@@ -216,10 +219,10 @@ public class ArcticGame {
         // Gives the starting map row, which drawProgressBar measures from. cx equals cy (32), so a
         // baseY of 640 gives row 20.
         rows = (int) boarder.baseY / cx;
-        boarder.viewX = boarder.baseX;
-        boarder.viewY = boarder.baseY;
-        boarder.checkpointX = boarder.baseX;
-        boarder.checkpointY = boarder.baseY;
+        boarder.startX = boarder.baseX;
+        boarder.startY = boarder.baseY;
+        boarder.targetX = boarder.baseX;
+        boarder.targetY = boarder.baseY;
 
         loadMap(type);
         setPhase(70);
@@ -275,7 +278,7 @@ public class ArcticGame {
             System.out.println(new StringBuffer().append("TREE SHADOW ").append(tws).toString());
         }
 
-        boarder.init();
+        boarder.allocTracks();
         setPhase(100);
         resetCountdown();
     }
@@ -473,20 +476,20 @@ public class ArcticGame {
      */
     public final void handleTile(Boarder boarder, int type) {
         if (type == turnTypeA || type == turnTypeB) {
-            if (boarder.turnState != 1) {
-                boarder.turnState = 1;
+            if (boarder.variant != 1) {
+                boarder.variant = 1;
                 boarder.setState((byte) 0);
-                boarder.endingTurn((int) turnKey, true);
+                boarder.startTurn((int) turnKey, true);
             }
         } else if (type == trailEndTypeA || type == trailEndTypeB) {
-            boarder.turnState = 0;
+            boarder.variant = 0;
             boarder.setState((byte) 0);
             boarder.endTrail();
         } else if (type == resetType || type == flagType) {
-            boarder.turnState = 0;
+            boarder.variant = 0;
             boarder.setState((byte) 0);
         } else if (type == bounceType) {
-            boarder.turnState = 1;
+            boarder.variant = 1;
             boarder.setState((byte) 0);
         }
     }
@@ -520,10 +523,10 @@ public class ArcticGame {
 
     //figure out first visible cell and its pixel offset
     public final void updateViewCell() {
-        topRow = (int) (boarder.viewY / cy);
-        leftCol = (int) (boarder.viewX / cx);
-        rowOffset = (int) (boarder.viewY % cy);
-        colOffset = (int) (boarder.viewX % cx);
+        topRow = (int) (boarder.startY / cy);
+        leftCol = (int) (boarder.startX / cx);
+        rowOffset = (int) (boarder.startY % cy);
+        colOffset = (int) (boarder.startX % cx);
     }
 
     public final void drawTiles(Boarder boarder, Graphics g) {
@@ -567,8 +570,8 @@ public class ArcticGame {
                 if (boarder.mode != 1 && cellX > 24 && cellX < 40 &&
                         cellY > 24 && cellY < 40 && (type == switchType || type == spikeType) && boarder.mode != 2) {
                     inZone = true;
-                    boarder.checkpointX = boarder.baseX;
-                    boarder.checkpointY = boarder.baseY;
+                    boarder.targetX = boarder.baseX;
+                    boarder.targetY = boarder.baseY;
                     if (type == switchType) {
                         boarder.startMode = 0;
                         type = flagType;
@@ -648,7 +651,7 @@ public class ArcticGame {
         // cellColumn is the last column drawn in the final row.
         if (topCellMin > cellColumn) {
             boarder.hidden = true;
-            boarder.handleDifficulty(false);
+            boarder.beginRound(false);
         }
     }
 
@@ -661,7 +664,7 @@ public class ArcticGame {
         int imageY = y - type * h;
         g.setClip(x, y, w, h);
         g.drawImage(image, x, imageY, Graphics.TOP | Graphics.LEFT);
-        g.setClip(0, 0, ArcticController.cw, ArcticController.ch);
+        g.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight);
     }
 
     //set phase
@@ -701,9 +704,9 @@ public class ArcticGame {
         // object skipped for lying off to the side widens the window by one, and that widening
         // persists.
         for (int i = boarder.tickCount; i < objectY.length && i < boarder.tickCount + visibleMax; i++) {
-            if ((objectY[i] - boarder.baseY) > ArcticController.ch) {
+            if ((objectY[i] - boarder.baseY) > ArcticController.canvasHeight) {
                 i = objectY.length;
-            } else if (!(objectX[i] - boarder.baseX < -ArcticController.cw - 20 || objectX[i] - boarder.baseX > ArcticController.cw)) {
+            } else if (!(objectX[i] - boarder.baseX < -ArcticController.canvasWidth - 20 || objectX[i] - boarder.baseX > ArcticController.canvasWidth)) {
                 Polygon p = null;
                 for (int j = 0; j < objectPolygons.length; j++) {
                     if (objectPolygons[j].type == objectTypes[i]) {
@@ -720,7 +723,7 @@ public class ArcticGame {
                     // In mode 0 these obstacle types end handling at once and skip the tile checks
                     // below.
                     if (boarder.mode == 0 && (objectTypes[i] == 0 || (objectTypes[i] >= 29 && objectTypes[i] <= 34) || objectTypes[i] == 45 || objectTypes[i] == 46 || objectTypes[i] == 25)) {
-                        boarder.handleDifficulty(false);
+                        boarder.beginRound(false);
                         return;
                     } else if (boarder.mode == 0 && (objectTypes[i] == 18 || objectTypes[i] == 1 || objectTypes[i] == 16)) {
                         // Types 18, 1 and 16 are passed only while slot lies within [thresholdA,
@@ -731,10 +734,10 @@ public class ArcticGame {
                             if (objectTypes[i] == 16)
                                 handleTile(boarder, turnTypeA);
                             boarder.slide = 3;
-                            boarder.endingTurn((int) objectTypes[i], false);
+                            boarder.startTurn((int) objectTypes[i], false);
                             break;
                         } else {
-                            boarder.handleDifficulty(false);
+                            boarder.beginRound(false);
                             break;
                         }
                     } else if ((objectTypes[i] > 9 && objectTypes[i] < 16) || objectTypes[i] == 50 || objectTypes[i] == 51 || objectTypes[i] == 52) {
@@ -798,13 +801,13 @@ public class ArcticGame {
                             } else if (curItem == 12 && !(boarder.frame == 0)) {
                                 boarder.baseY = objectY[i] - 24 - 34 - 32 + 2 + objectImages[12].getHeight();
                                 boarder.abort();
-                                boarder.endingTurn(-20, true);
+                                boarder.startTurn(-20, true);
                             } else if (curItem == 11 && boarder.mode == 0 && (boarder.frame == 0)) {
-                                boarder.handleDifficulty(false);
+                                boarder.beginRound(false);
                             }
                         }
                         break;
-                    } else if (objectTypes[i] > 4 && objectTypes[i] < 10 && !boarder.pause) {
+                    } else if (objectTypes[i] > 4 && objectTypes[i] < 10 && !boarder.paused) {
                         // A collected powerup returns at once, which also skips this frame's tile
                         // checks.
                         if (collected[i] != 0) {
@@ -830,7 +833,7 @@ public class ArcticGame {
                                     collected[i] = 1;
                                     ArcticController.instance.setMode(2);
                                     showMessage(new String[]{ArcticController.labels[57]}, 0xC60913, boarder);
-                                    boarder.setMultiplier(ArcticController.imageData[ArcticController.storeNum][0] + 1);
+                                    boarder.setMultiplier(ArcticController.imageData[ArcticController.selectedIndex][0] + 1);
                                     // Reused as a pickup timestamp. update() restores the base
                                     // multiplier once more than 5000 ms have passed since this
                                     // point.
@@ -844,7 +847,7 @@ public class ArcticGame {
                                     ArcticController.instance.setMode(2);
                                     showMessage(new String[]{ArcticController.labels[53], "5000"}, 0xC60913, boarder);
                                     boarder.addPoints(5000, true);
-                                    boarder.setMultiplier(ArcticController.imageData[ArcticController.storeNum][0] + 2);
+                                    boarder.setMultiplier(ArcticController.imageData[ArcticController.selectedIndex][0] + 2);
                                     totalPausedTime = System.currentTimeMillis();
                                     break;
                                 case 6:
@@ -852,7 +855,7 @@ public class ArcticGame {
                                     ArcticController.instance.setMode(2);
                                     showMessage(new String[]{ArcticController.labels[54], "2500"}, 0xC60913, boarder);
                                     boarder.addPoints(2500, true);
-                                    boarder.setMultiplier(ArcticController.imageData[ArcticController.storeNum][0] + 1);
+                                    boarder.setMultiplier(ArcticController.imageData[ArcticController.selectedIndex][0] + 1);
                                     totalPausedTime = System.currentTimeMillis();
                                     break;
                             }
@@ -894,7 +897,7 @@ public class ArcticGame {
                             handleTile(boarder, p.type);
                             return;
                         } else if (isGoalType(p.type)) {
-                            boarder.handleDifficulty(false);
+                            boarder.beginRound(false);
                         }
                     }
                 }
@@ -990,11 +993,11 @@ public class ArcticGame {
             if (!paused) {
                 boarder.update();
                 if ((System.currentTimeMillis() - totalPausedTime) > 5000L && !paused)
-                    boarder.setMultiplier((int) ArcticController.imageData[ArcticController.storeNum][0]);
+                    boarder.setMultiplier((int) ArcticController.imageData[ArcticController.selectedIndex][0]);
 
                 if (boarder.mode != 2) {
-                    boarder.adjustStrength(boarder.minStrength[boarder.turnState][boarder.slot], boarder.slot);
-                    boarder.adjustSize(boarder.minSize[boarder.turnState][boarder.slot], boarder.slot);
+                    boarder.adjustStrength(boarder.minStrength[boarder.variant][boarder.slot], boarder.slot);
+                    boarder.adjustSize(boarder.minSize[boarder.variant][boarder.slot], boarder.slot);
                 }
 
                 //scroll the map
@@ -1017,9 +1020,9 @@ public class ArcticGame {
             }
             // The boarder keeps moving by its speed until the next step would pass 50 pixels from
             // the right or bottom edge.
-            if (boarder.screenX + boarder.speedX < (ArcticController.cw - 50) && boarder.screenY + boarder.speedY < (ArcticController.ch - 50)) {
-                boarder.screenX += boarder.speedX;
-                boarder.screenY += boarder.speedY;
+            if (boarder.offsetX + boarder.sideWidth < (ArcticController.canvasWidth - 50) && boarder.offsetY + boarder.strength < (ArcticController.canvasHeight - 50)) {
+                boarder.offsetX += boarder.sideWidth;
+                boarder.offsetY += boarder.strength;
             } else if (!timeUp) {
                 lastTickTime = System.currentTimeMillis();
                 boarder.locked = true;
@@ -1046,11 +1049,11 @@ public class ArcticGame {
 
     //moves viewport
     public final void moveScroll(Boarder boarder) {
-        boarder.baseY += (long) boarder.speedY;
+        boarder.baseY += (long) boarder.strength;
         // A positive slide moves the view above the base position.
-        boarder.viewY = boarder.baseY - boarder.slide;
-        boarder.baseX += (long) boarder.speedX;
-        boarder.viewX = boarder.baseX;
+        boarder.startY = boarder.baseY - boarder.slide;
+        boarder.baseX += (long) boarder.sideWidth;
+        boarder.startX = boarder.baseX;
     }
 
     public final void onKey(Boarder boarder, int keyCode) {
@@ -1071,7 +1074,7 @@ public class ArcticGame {
 
     //hud overlay
     public final void drawHud(Boarder boarder, Graphics g) {
-        g.setClip(0, 0, ArcticController.cw, ArcticController.ch);
+        g.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight);
         if (state == 1 && !paused) {
             //clock countdown
             int color = 0x113355;
@@ -1082,8 +1085,8 @@ public class ArcticGame {
             // The banner holds three frames side by side, and frame 3 - ticks is shown. With a
             // 300-pixel banner, ticks 3 shows frame 0 and ticks 1 shows frame 2 in red. At ticks 4
             // the image is shifted right past the clip, so nothing shows.
-            g.setClip((ArcticController.cw / 2) - ((bannerImage.getWidth() / 3) / 2), (ArcticController.ch / 2) - bannerImage.getHeight(), bannerImage.getWidth() / 3, bannerImage.getHeight());
-            g.drawImage(bannerImage, ((ArcticController.cw / 2) - ((bannerImage.getWidth() / 3) / 2) - ((bannerImage.getWidth() / 3) * (3 - ticks))), (ArcticController.ch / 2) - bannerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.setClip((ArcticController.canvasWidth / 2) - ((bannerImage.getWidth() / 3) / 2), (ArcticController.canvasHeight / 2) - bannerImage.getHeight(), bannerImage.getWidth() / 3, bannerImage.getHeight());
+            g.drawImage(bannerImage, ((ArcticController.canvasWidth / 2) - ((bannerImage.getWidth() / 3) / 2) - ((bannerImage.getWidth() / 3) * (3 - ticks))), (ArcticController.canvasHeight / 2) - bannerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         } else if (state == 2) {
             g.setFont(ArcticController.boldFont);
             int index = 0;
@@ -1091,21 +1094,21 @@ public class ArcticGame {
                 index = 74;
             }
             g.setColor(0x113355);
-            g.drawString(ArcticController.labels[index], ArcticController.cw / 2 - Text.measureString(ArcticController.labels[index]) / 2, ArcticController.ch / 2 - 20, Graphics.TOP | Graphics.LEFT);
+            g.drawString(ArcticController.labels[index], ArcticController.canvasWidth / 2 - Text.measureString(ArcticController.labels[index]) / 2, ArcticController.canvasHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
 
             messageLines = new String[]{""};
             if (boarder.holdCount > 0) {
                 messageLines = null;
                 g.setColor(0xC60913);
                 g.setFont(ArcticController.smallFont);
-                Text.drawSmallString(g, new StringBuffer().append(ArcticController.labels[77]).append(" : ").append(boarder.holdCount).toString(), (ArcticController.cw / 2) - (Text.measureString(new StringBuffer().append(ArcticController.labels[77]).append(" : ").append(boarder.holdCount).toString()) / 2) - 15, ArcticController.ch / 2 + 10, 0x113355);
+                Text.drawSmallString(g, new StringBuffer().append(ArcticController.labels[77]).append(" : ").append(boarder.holdCount).toString(), (ArcticController.canvasWidth / 2) - (Text.measureString(new StringBuffer().append(ArcticController.labels[77]).append(" : ").append(boarder.holdCount).toString()) / 2) - 15, ArcticController.canvasHeight / 2 + 10, true);
             }
         }
     }
 
     public final void paint(Boarder boarder, Graphics g) {
         g.setColor(0x0FFFFFFF);
-        g.fillRect(0, 0, ArcticController.cw, ArcticController.ch);
+        g.fillRect(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight);
         // Tiles must be drawn first: drawTiles fills the coin queue and near-tile slots that
         // drawCoins and checkCollisions use.
         drawTiles(boarder, g);
@@ -1113,7 +1116,7 @@ public class ArcticGame {
     }
 
     public final void drawCoins(Graphics g) {
-        g.setClip(0, 0, ArcticController.cw, ArcticController.ch + 20);
+        g.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight + 20);
 
         for (int i = 0; i < coinXs.size(); i++) {
             drawSprite(g, coinImage, ((Short) coinXs.elementAt(i)).shortValue(), ((Short) coinYs.elementAt(i)).shortValue() - coinImage.getHeight() / 2 - 10);
@@ -1127,7 +1130,7 @@ public class ArcticGame {
             boarder.drawTrail(g, boarder.trailImage);
         }
         if (state == 2) {
-            g.setClip(0, 0, ArcticController.cw, ArcticController.ch);
+            g.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight);
         }
     }
 
@@ -1155,23 +1158,23 @@ public class ArcticGame {
 
     //draw objects
     private final void drawObjects(Boarder boarder, Graphics g) {
-        g.setClip(0, 0, ArcticController.cw, ArcticController.ch + 20);
+        g.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight + 20);
         for (int i = boarder.tickCount; i < objectY.length && i < boarder.tickCount + visibleCount; i++) {
             // Objects more than a screen above the view move tickCount forward, so later draw and
             // collision scans start there. The scan stops at the first object more than a screen
             // plus 50 pixels below.
-            if ((objectY[i] - boarder.baseY) < -ArcticController.ch) {
+            if ((objectY[i] - boarder.baseY) < -ArcticController.canvasHeight) {
                 boarder.tickCount = i;
             }
-            if (!(objectX[i] - boarder.baseX < -ArcticController.cw - 20 || objectX[i] - boarder.baseX > ArcticController.cw)) {
-                if (!((objectY[i] - boarder.baseY) > ArcticController.ch + 50)) {
+            if (!(objectX[i] - boarder.baseX < -ArcticController.canvasWidth - 20 || objectX[i] - boarder.baseX > ArcticController.canvasWidth)) {
+                if (!((objectY[i] - boarder.baseY) > ArcticController.canvasHeight + 50)) {
                     if (objectTypes[i] > 4 && objectTypes[i] < 10) {    //powerups
                         if (collected[i] != 0) {
                             continue;
                         }
                         g.setClip((short) (objectX[i] - boarder.baseX), (short) (objectY[i] - boarder.baseY + boarder.slide - 32L), powerupImage.getWidth(), powerupImage.getHeight() / 6);
                         g.drawImage(powerupImage, (short) (objectX[i] - boarder.baseX), (short) (objectY[i] - boarder.baseY + boarder.slide - 32L - powerupFrame(objectTypes[i]) * powerupImage.getHeight() / 6), Graphics.TOP | Graphics.LEFT);
-                        g.setClip(0, 0, ArcticController.cw, ArcticController.ch + 20);
+                        g.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight + 20);
                         int y = 22;
                         if (objectTypes[i] == 5 || objectTypes[i] == 6) {
                             y = 80;
@@ -1180,7 +1183,7 @@ public class ArcticGame {
                         // 5 and 6 and 22 pixels down otherwise.
                         g.setClip((short) (objectX[i] - boarder.baseX), (short) (objectY[i] - boarder.baseY + boarder.slide - 32L + y), powerupImage.getWidth(), powerupImage.getHeight() / 6);
                         g.drawImage(powerupImage, (short) (objectX[i] - boarder.baseX), (short) (objectY[i] - boarder.baseY + boarder.slide - 32L + y - 5 * powerupImage.getHeight() / 6), Graphics.TOP | Graphics.LEFT);
-                        g.setClip(0, 0, ArcticController.cw, ArcticController.ch + 20);
+                        g.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight + 20);
                     } else if (objectTypes[i] == 17) {    //spike
                         g.drawImage(spikeImage, (short) (objectX[i] - boarder.baseX), (short) (objectY[i] - boarder.baseY + boarder.slide - 32L), Graphics.TOP | Graphics.LEFT);
                     } else {
@@ -1279,20 +1282,20 @@ public class ArcticGame {
         // 48 pixels right of 75.
         progress = (10000 / (totalRows - rows)) * (topRow - rows);
         g.setColor(0xC60913);
-        g.setClip(75 + progress / 100, ArcticController.ch - 20 + instance.progressImage.getHeight() / 2, instance.progressImage.getWidth(), instance.progressImage.getHeight() / 2);
-        g.drawImage(instance.progressImage, 75 + progress / 100, ArcticController.ch - 20, Graphics.TOP | Graphics.LEFT);
+        g.setClip(75 + progress / 100, ArcticController.canvasHeight - 20 + instance.progressImage.getHeight() / 2, instance.progressImage.getWidth(), instance.progressImage.getHeight() / 2);
+        g.drawImage(instance.progressImage, 75 + progress / 100, ArcticController.canvasHeight - 20, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawStatusText(Boarder boarder, Graphics g) {
-        Text.drawSmallString(g, new StringBuffer().append(minutes).append(":").append(secondsText).toString(), 0, ArcticController.ch - 22, true);
+        Text.drawSmallString(g, new StringBuffer().append(minutes).append(":").append(secondsText).toString(), 0, ArcticController.canvasHeight - 22, true);
         g.setColor(0x113355);
-        g.fillRect(78, ArcticController.ch - 13, ArcticController.cw, 2);
+        g.fillRect(78, ArcticController.canvasHeight - 13, ArcticController.canvasWidth, 2);
         g.setColor(0x113355);
         pad = "0000000";
         countText = new StringBuffer().append(boarder.score).append("").toString();
         // Zero-pads the score to seven digits, so 4210 becomes "0004210". A score of eight or more
         // digits makes substring throw.
-        Text.drawSmallString(g, new StringBuffer().append(pad.substring(countText.length(), pad.length())).append(boarder.score).toString(), ArcticController.cw - 110, 0, true);
+        Text.drawSmallString(g, new StringBuffer().append(pad.substring(countText.length(), pad.length())).append(boarder.score).toString(), ArcticController.canvasWidth - 110, 0, true);
         int pendingPts = 0;
 
         //draw message
@@ -1302,7 +1305,7 @@ public class ArcticGame {
             for (int i = 0; i < messageLines.length; i++) {
                 if (i == 1)
                     g.setFont(ArcticController.boldFont);
-                g.drawString(messageLines[i], (ArcticController.cw / 2 - Text.measureString(messageLines[i]) / 2), (ArcticController.ch / 2) + i * (Text.glyphHeight + 4) + 5, Graphics.TOP | Graphics.LEFT);
+                g.drawString(messageLines[i], (ArcticController.canvasWidth / 2 - Text.measureString(messageLines[i]) / 2), (ArcticController.canvasHeight / 2) + i * (Text.glyphHeight + 4) + 5, Graphics.TOP | Graphics.LEFT);
             }
 
         } else {
@@ -1311,14 +1314,14 @@ public class ArcticGame {
 
         // Shown only while there are pending points or bonus, or the multiplier differs from the
         // base value.
-        if (state != 2 && !timeExpired && (boarder.pendingPoints != 0 || boarder.pendingBonus != 0 || boarder.multiplier != ArcticController.imageData[ArcticController.storeNum][0])) {
+        if (state != 2 && !timeExpired && (boarder.pendingPoints != 0 || boarder.pendingBonus != 0 || boarder.multiplier != ArcticController.imageData[ArcticController.selectedIndex][0])) {
             g.setFont(ArcticController.titleFont);
             pendingPts += boarder.pendingPoints + boarder.pendingBonus;
             g.setColor(0xFF3300);
-            Text.drawLargeString(g, new StringBuffer().append("x").append(boarder.multiplier).toString(), ArcticController.cw - 110, 25, true);
+            Text.drawLargeString(g, new StringBuffer().append("x").append(boarder.multiplier).toString(), ArcticController.canvasWidth - 110, 25, true);
             g.setColor(0x66CC33);
             if (boarder.pendingPoints != 0 || boarder.pendingBonus != 0) {
-                Text.drawLargeString(g, new StringBuffer().append("").append(pendingPts).toString(), ArcticController.cw - 75, 25, true);
+                Text.drawLargeString(g, new StringBuffer().append("").append(pendingPts).toString(), ArcticController.canvasWidth - 75, 25, true);
             }
         }
     }
@@ -1326,7 +1329,7 @@ public class ArcticGame {
     //shows message
     public final static void showMessage(String[] text, int color, Boarder boarder) {
         // Messages are dropped while the boarder is paused.
-        if (!boarder.pause) {
+        if (!boarder.paused) {
             messageColor = color;
             messageLines = text;
             messageTime = System.currentTimeMillis();

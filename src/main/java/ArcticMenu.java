@@ -519,7 +519,7 @@ public class ArcticMenu {
             blinkOn = !blinkOn;
         }
         if (blinkOn) {
-            Text.drawColored(graphics, ArcticController.labels[76], (ArcticController.canvasWidth / 2 - Text.textWidth(ArcticController.labels[76]) / 2) - 10,
+            Text.drawShadowedString(graphics, ArcticController.labels[76], (ArcticController.canvasWidth / 2 - Text.measureString(ArcticController.labels[76]) / 2) - 10,
                     ArcticController.canvasHeight / 2 - 10, 0xC60913);
         }
         if (System.currentTimeMillis() - hintTime > 5000) {
@@ -554,7 +554,7 @@ public class ArcticMenu {
         // Footer values of zero or below (-1, -10) leave out the left label. -10 is passed when a
         // locked choice shows the warning, so no confirm label is offered there.
         if (footer > 0) {
-            Text.drawText(graphics, ArcticController.labels[footer], 2,
+            Text.drawString(graphics, ArcticController.labels[footer], 2,
                     ArcticController.canvasHeight - Text.glyphHeight, true);
         }
         // labelVisible is true exactly when no right-hand label was drawn: footer 8 or state 1.
@@ -568,8 +568,8 @@ public class ArcticMenu {
             } else if (state == 6) {
                 textIndex = 6;
             }
-            Text.drawText(graphics, ArcticController.labels[textIndex],
-                    ArcticController.canvasWidth - Text.textWidth(ArcticController.labels[textIndex]),
+            Text.drawString(graphics, ArcticController.labels[textIndex],
+                    ArcticController.canvasWidth - Text.measureString(ArcticController.labels[textIndex]),
                     ArcticController.canvasHeight - Text.glyphHeight, true);
         }
         int centerX = ArcticController.canvasWidth / 2;
@@ -598,21 +598,21 @@ public class ArcticMenu {
         byte index = focus;
         drawTitle(graphics, rowLabels[index], true);
         graphics.setColor(ArcticController.colorWhite);
-        for (int j = 0; j < ArcticController.topNames[index].length; j++) {
-            Text.drawText(graphics, (new StringBuffer()).append("").append(ArcticController.topScores[index][j]).toString(),
-                    ArcticController.canvasWidth - 10 - Text.textWidth((new StringBuffer()).append("").append(ArcticController.topScores[index][j]).toString()),
+        for (int j = 0; j < ArcticController.highNames[index].length; j++) {
+            Text.drawString(graphics, (new StringBuffer()).append("").append(ArcticController.highScores[index][j]).toString(),
+                    ArcticController.canvasWidth - 10 - Text.measureString((new StringBuffer()).append("").append(ArcticController.highScores[index][j]).toString()),
                     baseY + j * (Text.glyphHeight + 4), true);
 
-            Text.drawText(graphics, (new StringBuffer()).append(j + 1).append(")").toString(), 1, baseY + j * (Text.glyphHeight + 4), true);
+            Text.drawString(graphics, (new StringBuffer()).append(j + 1).append(")").toString(), 1, baseY + j * (Text.glyphHeight + 4), true);
 
-            String scoreText = ArcticController.topNames[index][j];
+            String scoreText = ArcticController.highNames[index][j];
             graphics.setColor(ArcticController.colorWhite);
             char[] letters = scoreText.toCharArray();
             int offset = 17;
             for (int k = 0; k < letters.length; k++) {
-                Text.drawText(graphics, (new StringBuffer()).append(letters[k]).append("").toString(), offset,
+                Text.drawString(graphics, (new StringBuffer()).append(letters[k]).append("").toString(), offset,
                         baseY + j * (Text.glyphHeight + 4), true);
-                offset += Text.textWidth((new StringBuffer()).append("").append(letters[k]).toString());
+                offset += Text.measureString((new StringBuffer()).append("").append(letters[k]).toString());
             }
 
         }
@@ -632,15 +632,15 @@ public class ArcticMenu {
         byte index = ArcticController.difficulty;
         drawTitle(graphics, rowLabels[index], true);
         boolean draw = false;
-        for (int j = 0; j < ArcticController.topNames[index].length; j++) {
+        for (int j = 0; j < ArcticController.highNames[index].length; j++) {
             boolean drawLetter = false;
 
-            Text.drawText(graphics, (new StringBuffer()).append("").append(ArcticController.topScores[index][j]).toString(),
-                    ArcticController.canvasWidth - 10 - Text.textWidth((new StringBuffer()).append("").append(ArcticController.topScores[index][j]).toString()),
+            Text.drawString(graphics, (new StringBuffer()).append("").append(ArcticController.highScores[index][j]).toString(),
+                    ArcticController.canvasWidth - 10 - Text.measureString((new StringBuffer()).append("").append(ArcticController.highScores[index][j]).toString()),
                     baseY + j * (Text.glyphHeight + 4), drawLetter);
 
-            Text.drawText(graphics, (new StringBuffer()).append(j + 1).append(")").toString(), 1, baseY + j * (Text.glyphHeight + 4), drawLetter);
-            String scoreText = ArcticController.topNames[index][j];
+            Text.drawString(graphics, (new StringBuffer()).append(j + 1).append(")").toString(), 1, baseY + j * (Text.glyphHeight + 4), drawLetter);
+            String scoreText = ArcticController.highNames[index][j];
             graphics.setColor(ArcticController.colorWhite);
             char[] letters = scoreText.toCharArray();
             int offset = 17;
@@ -663,9 +663,9 @@ public class ArcticMenu {
                             offset, baseY + j * (Text.glyphHeight + 4) - 3, 20);
                     offset += graphics.getFont().stringWidth((new StringBuffer()).append("").append(letters[k]).toString());
                 } else {
-                    Text.drawText(graphics, (new StringBuffer()).append(letters[k]).append("").toString(), offset,
+                    Text.drawString(graphics, (new StringBuffer()).append(letters[k]).append("").toString(), offset,
                             baseY + j * (Text.glyphHeight + 4), drawLetter);
-                    offset += Text.textWidth((new StringBuffer()).append("").append(letters[k]).toString());
+                    offset += Text.measureString((new StringBuffer()).append("").append(letters[k]).toString());
                 }
             }
 
@@ -679,9 +679,9 @@ public class ArcticMenu {
         if (countdown) {
             textIndex = 69;
         }
-        Text.drawBlock(graphics, ArcticController.labels[textIndex], ArcticController.canvasWidth - 2, 0, 2, baseY);
-        Text.drawText(graphics, ArcticController.labels[59], 0, ArcticController.canvasHeight - Text.glyphHeight, true);
-        Text.drawText(graphics, ArcticController.labels[60], ArcticController.canvasWidth - Text.textWidth(ArcticController.labels[60]),
+        Text.drawWrappedSmallText(graphics, ArcticController.labels[textIndex], ArcticController.canvasWidth - 2, 0, 2, baseY);
+        Text.drawString(graphics, ArcticController.labels[59], 0, ArcticController.canvasHeight - Text.glyphHeight, true);
+        Text.drawString(graphics, ArcticController.labels[60], ArcticController.canvasWidth - Text.measureString(ArcticController.labels[60]),
                 ArcticController.canvasHeight - Text.glyphHeight, true);
     }
 
@@ -691,10 +691,10 @@ public class ArcticMenu {
     public final void drawSummary(Graphics graphics) {
         drawTitle(graphics,
                 new StringBuffer().append(ArcticController.labels[21]).append(" ").append(ArcticController.round).append(" ").append(ArcticController.labels[78]).toString(), true);
-        for (int i = 0; i < ArcticController.rankScores.length; i++) {
-            Text.drawText(graphics, new StringBuffer().append(i + 1).append(") ").append(ArcticController.rankNames[i]).toString(), 2, baseY + i * (Text.glyphHeight + 5), true);
-            Text.drawText(graphics, new StringBuffer().append("").append(ArcticController.rankScores[i]).toString(),
-                    ArcticController.canvasWidth - Text.textWidth(new StringBuffer().append("").append(ArcticController.rankScores[i]).toString()),
+        for (int i = 0; i < ArcticController.topScores.length; i++) {
+            Text.drawString(graphics, new StringBuffer().append(i + 1).append(") ").append(ArcticController.topNames[i]).toString(), 2, baseY + i * (Text.glyphHeight + 5), true);
+            Text.drawString(graphics, new StringBuffer().append("").append(ArcticController.topScores[i]).toString(),
+                    ArcticController.canvasWidth - Text.measureString(new StringBuffer().append("").append(ArcticController.topScores[i]).toString()),
                     baseY + i * (Text.glyphHeight + 5), true);
         }
         if (ArcticController.rank > 3) {
@@ -702,9 +702,9 @@ public class ArcticMenu {
             int offset = headers[ArcticController.selectedIndex].indexOf(' ');
             String headerText = new StringBuffer().append(headers[ArcticController.selectedIndex].charAt(0)).append(" ")
                     .append(headers[ArcticController.selectedIndex].substring(offset, headers[ArcticController.selectedIndex].length())).toString();
-            Text.drawText(graphics, new StringBuffer().append(ArcticController.rank).append(") ").append(headerText).toString(), 1, baseY + 3 * (Text.glyphHeight + 5) + 2, true);
-            Text.drawText(graphics, new StringBuffer().append("").append(ArcticController.maxScore).toString(),
-                    ArcticController.canvasWidth - Text.textWidth(new StringBuffer().append("").append(ArcticController.maxScore).toString()),
+            Text.drawString(graphics, new StringBuffer().append(ArcticController.rank).append(") ").append(headerText).toString(), 1, baseY + 3 * (Text.glyphHeight + 5) + 2, true);
+            Text.drawString(graphics, new StringBuffer().append("").append(ArcticController.maxScore).toString(),
+                    ArcticController.canvasWidth - Text.measureString(new StringBuffer().append("").append(ArcticController.maxScore).toString()),
                     baseY + 3 * (Text.glyphHeight + 5) + 2, true);
         }
     }
@@ -712,7 +712,7 @@ public class ArcticMenu {
     private final void drawMessage(Graphics graphics, byte messageId) {
         try {
             drawTitle(graphics, null, true);
-            int totalHeight = Text.drawScrolled(graphics, 0, scrollOffset, ArcticController.labels[messageId], 2, 50, false, ArcticController.canvasWidth - 5);
+            int totalHeight = Text.drawWrappedLine(graphics, 0, scrollOffset, ArcticController.labels[messageId], 2, 50, false, ArcticController.canvasWidth - 5);
             // maxScroll is measured only while unscrolled, so it reflects the full text height
             // minus one step. It is only ever raised here; cancel resets it to zero.
             if (scrollOffset == 0) {
@@ -731,7 +731,7 @@ public class ArcticMenu {
 
 
         int soundIndex = 50;
-        if (ArcticController.soundMuted) {
+        if (ArcticController.musicOn) {
             soundIndex = 49;
         }
         if (iconSeq == null) {
@@ -757,13 +757,13 @@ public class ArcticMenu {
                 timeText = "----";
                 scoreText = "----";
             }
-            Text.drawText(graphics, new StringBuffer().append(i + 1).append(") ").append(timeText).toString(), 2, baseY - 10 + i * (Text.glyphHeight + 7), true);
-            Text.drawText(graphics, scoreText, ArcticController.canvasWidth - 20 - Text.textWidth(scoreText), baseY - 10 + i * (Text.glyphHeight + 7), true);
+            Text.drawString(graphics, new StringBuffer().append(i + 1).append(") ").append(timeText).toString(), 2, baseY - 10 + i * (Text.glyphHeight + 7), true);
+            Text.drawString(graphics, scoreText, ArcticController.canvasWidth - 20 - Text.measureString(scoreText), baseY - 10 + i * (Text.glyphHeight + 7), true);
         }
-        Text.drawCentered(graphics, ArcticController.labels[43], baseY + 52, false);
-        Text.drawText(graphics, ArcticController.formatTime(ArcticController.bestTimes[ArcticController.difficulty][ArcticController.level]), 15, baseY + 65, true);
-        Text.drawText(graphics, new StringBuffer().append("").append(ArcticController.bestScores[ArcticController.difficulty][ArcticController.level]).toString(),
-                ArcticController.canvasWidth - 20 - Text.textWidth(new StringBuffer().append("").append(ArcticController.bestScores[ArcticController.difficulty][ArcticController.level]).toString()), baseY + 65, true);
+        Text.drawStringCentered(graphics, ArcticController.labels[43], baseY + 52, false);
+        Text.drawString(graphics, ArcticController.formatTime(ArcticController.bestTimes[ArcticController.difficulty][ArcticController.level]), 15, baseY + 65, true);
+        Text.drawString(graphics, new StringBuffer().append("").append(ArcticController.bestScores[ArcticController.difficulty][ArcticController.level]).toString(),
+                ArcticController.canvasWidth - 20 - Text.measureString(new StringBuffer().append("").append(ArcticController.bestScores[ArcticController.difficulty][ArcticController.level]).toString()), baseY + 65, true);
     }
 
     /**
@@ -783,7 +783,7 @@ public class ArcticMenu {
             borderColor = ArcticController.colorDark;
         }
         drawHeader(graphics, true, 4);
-        Text.drawCentered(graphics, rowLabels[focus], icons[iconBack].getHeight() + 17, true);
+        Text.drawStringCentered(graphics, rowLabels[focus], icons[iconBack].getHeight() + 17, true);
         drawIcon(graphics, focus);
         markDirty();
 
@@ -841,19 +841,19 @@ public class ArcticMenu {
 
     private final void drawStats(Graphics graphics) {
         drawTitle(graphics, rowLabels[ArcticController.difficulty], true);
-        Text.drawText(graphics, new StringBuffer().append(ArcticController.labels[21]).append(" ").append(ArcticController.round + 1).toString(), 2, baseY, true);
+        Text.drawString(graphics, new StringBuffer().append(ArcticController.labels[21]).append(" ").append(ArcticController.round + 1).toString(), 2, baseY, true);
         graphics.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight);
-        int offset = Text.drawWrapped(graphics, labelTable[row][subIndex], ArcticController.canvasWidth, 0, 2, textY - 12);
+        int offset = Text.drawWrappedText(graphics, labelTable[row][subIndex], ArcticController.canvasWidth, 0, 2, textY - 12);
         if (deltaA[row][subIndex] != 0) {
-            Text.drawCentered(graphics, new StringBuffer().append(ArcticController.labels[26]).append(" ").append(deltaA[row][subIndex]).toString(), offset, false);
+            Text.drawStringCentered(graphics, new StringBuffer().append(ArcticController.labels[26]).append(" ").append(deltaA[row][subIndex]).toString(), offset, false);
         }
         if (deltaB[row][subIndex] != 0) {
             offset += Text.glyphHeight;
-            Text.drawCentered(graphics, new StringBuffer().append(ArcticController.labels[27]).append(" ").append(deltaB[row][subIndex]).toString(), offset, false);
+            Text.drawStringCentered(graphics, new StringBuffer().append(ArcticController.labels[27]).append(" ").append(deltaB[row][subIndex]).toString(), offset, false);
         }
         if (deltaC[row][subIndex] != 0) {
             offset += Text.glyphHeight;
-            Text.drawCentered(graphics, new StringBuffer().append(ArcticController.labels[28]).append(" ").append(deltaC[row][subIndex]).toString(), offset, false);
+            Text.drawStringCentered(graphics, new StringBuffer().append(ArcticController.labels[28]).append(" ").append(deltaC[row][subIndex]).toString(), offset, false);
         }
     }
 
@@ -863,8 +863,8 @@ public class ArcticMenu {
             ArcticController.difficulty = mapLevel(ArcticController.mode);
 
             drawArrow(graphics, mapIndex(ArcticController.selectedIndex), ArcticController.canvasWidth / 2 - icons[iconArrow].getWidth() / 2, baseY - 5);
-            Text.drawCentered(graphics, rowHints[ArcticController.level], ArcticController.canvasHeight - 35, false);
-            Text.drawCentered(graphics, ArcticController.labels[11], ArcticController.canvasHeight - 45, false);
+            Text.drawStringCentered(graphics, rowHints[ArcticController.level], ArcticController.canvasHeight - 35, false);
+            Text.drawStringCentered(graphics, ArcticController.labels[11], ArcticController.canvasHeight - 45, false);
         } else if (ArcticController.mode == 0 && ArcticController.round < 3) {
             drawHeader(graphics, true, 4);
             graphics.setFont(ArcticController.smallFont);
@@ -872,10 +872,10 @@ public class ArcticMenu {
             // the confirm in handleKey case 12.
             if (ArcticController.roundScores[0] <= ArcticController.initialScore
                     && ArcticController.roundScores[1] <= ArcticController.initialScore) {
-                Text.drawWrapped(graphics, ArcticController.labels[64], ArcticController.canvasWidth, 0, 2, icons[iconBack].getHeight() + 19);
+                Text.drawWrappedText(graphics, ArcticController.labels[64], ArcticController.canvasWidth, 0, 2, icons[iconBack].getHeight() + 19);
                 retry = false;
             } else {
-                Text.drawWrapped(graphics, ArcticController.labels[63], ArcticController.canvasWidth, 0, 0, icons[iconBack].getHeight() + 19);
+                Text.drawWrappedText(graphics, ArcticController.labels[63], ArcticController.canvasWidth, 0, 0, icons[iconBack].getHeight() + 19);
                 retry = true;
                 ArcticController.maxScore = 0;
                 ArcticController.rank = 20;
@@ -886,24 +886,24 @@ public class ArcticMenu {
                 ArcticController.difficulty = mapLevel(ArcticController.mode);
 
                 drawArrow(graphics, mapIndex(ArcticController.selectedIndex), ArcticController.canvasWidth / 2 - icons[iconArrow].getWidth() / 2, baseY - 5);
-                Text.drawCentered(graphics, rowHints[ArcticController.level], ArcticController.canvasHeight - 35, false);
-                Text.drawCentered(graphics, ArcticController.labels[11], ArcticController.canvasHeight - 45, false);
+                Text.drawStringCentered(graphics, rowHints[ArcticController.level], ArcticController.canvasHeight - 35, false);
+                Text.drawStringCentered(graphics, ArcticController.labels[11], ArcticController.canvasHeight - 45, false);
             } else {
                 drawTitle(graphics, ArcticController.labels[44], true);
-                Text.drawCentered(graphics, ArcticController.labels[90], baseY, true);
+                Text.drawStringCentered(graphics, ArcticController.labels[90], baseY, true);
                 int index = 2;
                 if (ArcticController.difficulty == 1) {
                     index = 0;
                 }
-                Text.drawCentered(graphics, rowLabels[index], baseY + 20, true);
+                Text.drawStringCentered(graphics, rowLabels[index], baseY + 20, true);
             }
         } else {
             if (ArcticController.difficulty != 2) {
                 drawTitle(graphics, ArcticController.labels[46], true);
-                Text.drawWrapped(graphics, ArcticController.labels[47], ArcticController.canvasWidth, 0, 2, baseY);
+                Text.drawWrappedText(graphics, ArcticController.labels[47], ArcticController.canvasWidth, 0, 2, baseY);
             } else {
                 drawArrow(graphics, mapIndex(ArcticController.selectedIndex), ArcticController.canvasWidth / 2 - icons[iconArrow].getWidth() / 2, baseY - 25);
-                Text.drawCentered(graphics, ArcticController.labels[46], ArcticController.canvasHeight - 45, true);
+                Text.drawStringCentered(graphics, ArcticController.labels[46], ArcticController.canvasHeight - 45, true);
             }
         }
 
@@ -959,12 +959,12 @@ public class ArcticMenu {
         drawHeader(graphics, false, 4);
         graphics.setClip(0,0,ArcticController.canvasWidth, ArcticController.canvasHeight);
 
-        Text.drawCentered(graphics, rowLabels[ArcticController.difficulty], baseY - 15, false);
+        Text.drawStringCentered(graphics, rowLabels[ArcticController.difficulty], baseY - 15, false);
         if (ArcticController.mode == 0) {
-            Text.drawWrapped(graphics, ArcticController.labels[62], ArcticController.canvasWidth - 3, 0, 3, baseY);
+            Text.drawWrappedText(graphics, ArcticController.labels[62], ArcticController.canvasWidth - 3, 0, 3, baseY);
         } else {
-            Text.drawCentered(graphics, rowNotes[ArcticController.difficulty], baseY + 10, false);
-            Text.drawWrapped(graphics, rowTitles[ArcticController.difficulty], ArcticController.canvasWidth - 3, scrollOffset, 3, baseY + 25);
+            Text.drawStringCentered(graphics, rowNotes[ArcticController.difficulty], baseY + 10, false);
+            Text.drawWrappedText(graphics, rowTitles[ArcticController.difficulty], ArcticController.canvasWidth - 3, scrollOffset, 3, baseY + 25);
         }
 
     }
@@ -973,9 +973,9 @@ public class ArcticMenu {
         drawTitle(graphics, rowLabels[ArcticController.difficulty], true);
 
         if (ArcticController.round < 4) {
-            Text.drawText(graphics, new StringBuffer().append(ArcticController.labels[21]).append(" ").append(ArcticController.round + 1).toString(), 2, baseY, true);
+            Text.drawString(graphics, new StringBuffer().append(ArcticController.labels[21]).append(" ").append(ArcticController.round + 1).toString(), 2, baseY, true);
         } else {
-            Text.drawText(graphics, ArcticController.labels[81], 2, baseY, true);
+            Text.drawString(graphics, ArcticController.labels[81], 2, baseY, true);
         }
         int resultText = 22;
         if (ArcticController.round > 1) {
@@ -1045,7 +1045,7 @@ public class ArcticMenu {
             highlight = true;
         }
         drawTitle(graphics, rowHints[focus], highlight);
-        Text.drawBlock(graphics, rowSubs[focus], ArcticController.canvasWidth, scrollOffset, 0, baseY + 33);
+        Text.drawWrappedSmallText(graphics, rowSubs[focus], ArcticController.canvasWidth, scrollOffset, 0, baseY + 33);
         graphics.setColor(0x335566);
         int imageX = ArcticController.canvasWidth / 2 - (icons[iconBack].getWidth() + 10) / 2;
         int imageY = baseY - 15;
@@ -1075,7 +1075,7 @@ public class ArcticMenu {
             textColor = ArcticController.colorDark;
         }
         if (title != null) {
-            Text.drawCentered(graphics, title, icons[iconBack].getHeight() + 19, true);
+            Text.drawStringCentered(graphics, title, icons[iconBack].getHeight() + 19, true);
 
         }
         graphics.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight);
@@ -1114,7 +1114,7 @@ public class ArcticMenu {
         }
         drawTitle(graphics, headers[focus], highlightTitle);
         drawArrow(graphics, mapIndex(focus), ArcticController.canvasWidth / 2 + 10, baseY - 5);
-        Text.drawText(graphics, ArcticController.labels[27], 10, icons[iconBack].getHeight() + 32, true);
+        Text.drawString(graphics, ArcticController.labels[27], 10, icons[iconBack].getHeight() + 32, true);
 
         boolean animateValue = false;
         // Only bars changed by exactly one step animate; a fall is drawn with the extra segment.
@@ -1127,7 +1127,7 @@ public class ArcticMenu {
             }
         }
         drawBars(graphics, ArcticController.imageData[focus][0], icons[iconBack].getHeight() + 45, animateValue, highlightBars);
-        Text.drawText(graphics, ArcticController.labels[28], 10, icons[iconBack].getHeight() + 66, true);
+        Text.drawString(graphics, ArcticController.labels[28], 10, icons[iconBack].getHeight() + 66, true);
 
         animateValue = false;
         highlightBars = true;
@@ -1140,7 +1140,7 @@ public class ArcticMenu {
             }
         }
         drawBars(graphics, ArcticController.imageData[focus][1], icons[iconBack].getHeight() + 79, animateValue, highlightBars);
-        Text.drawText(graphics, ArcticController.labels[26], 10, icons[iconBack].getHeight() + 100, true);
+        Text.drawString(graphics, ArcticController.labels[26], 10, icons[iconBack].getHeight() + 100, true);
 
         animateValue = false;
         highlightBars = true;
@@ -1251,14 +1251,14 @@ public class ArcticMenu {
         }
         drawTitle(graphics, optionLabels[ArcticController.selectedIndex][focus], highlight);
         graphics.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight);
-        Text.drawText(graphics, ArcticController.labels[28], 10, icons[iconBack].getHeight() + 32, true);
+        Text.drawString(graphics, ArcticController.labels[28], 10, icons[iconBack].getHeight() + 32, true);
 
         graphics.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight);
         drawLabel(graphics, focus);
         drawBars(graphics, ArcticController.audioData[focus][0], icons[iconBack].getHeight() + 45, false, true);
-        Text.drawText(graphics, ArcticController.labels[41], 10, icons[iconBack].getHeight() + 66, true);
+        Text.drawString(graphics, ArcticController.labels[41], 10, icons[iconBack].getHeight() + 66, true);
         drawBars(graphics, ArcticController.audioData[focus][1], icons[iconBack].getHeight() + 79, false, true);
-        Text.drawText(graphics, ArcticController.labels[42], 10, icons[iconBack].getHeight() + 100, true);
+        Text.drawString(graphics, ArcticController.labels[42], 10, icons[iconBack].getHeight() + 100, true);
         drawBars(graphics, ArcticController.audioData[focus][2], icons[iconBack].getHeight() + 113, false, true);
         if (!highlight) {
             showHint = true;
@@ -1270,7 +1270,7 @@ public class ArcticMenu {
     }
 
     public static final void drawWarning(Graphics graphics) {
-        Text.drawColored(graphics, ArcticController.labels[73], (ArcticController.canvasWidth / 2 - graphics.getFont().stringWidth(ArcticController.labels[73]) / 2) - 10,
+        Text.drawShadowedString(graphics, ArcticController.labels[73], (ArcticController.canvasWidth / 2 - graphics.getFont().stringWidth(ArcticController.labels[73]) / 2) - 10,
                 ArcticController.canvasHeight / 2 - 10, 0xC60913);
     }
 
@@ -1293,9 +1293,9 @@ public class ArcticMenu {
                 active = true;
             }
             if (active) {
-                Text.drawText(graphics, ArcticController.labels[textIds[j]], 5, textY + j * Text.glyphHeight, selected);
+                Text.drawString(graphics, ArcticController.labels[textIds[j]], 5, textY + j * Text.glyphHeight, selected);
             } else {
-                Text.drawText(graphics, ArcticController.labels[textIds[j]], 5, textY + j * Text.glyphHeight, false);
+                Text.drawString(graphics, ArcticController.labels[textIds[j]], 5, textY + j * Text.glyphHeight, false);
             }
         }
     }
@@ -1625,8 +1625,8 @@ public class ArcticMenu {
                 case 12:
                     if (retry) {
                         ArcticController.roundScores = new int[3];
-                        ArcticController.rankScores = new int[3];
-                        ArcticController.rankNames = new String[3];
+                        ArcticController.topScores = new int[3];
+                        ArcticController.topNames = new String[3];
                         setState((byte) 6);
                         retry = false;
                     } else {
@@ -1656,7 +1656,7 @@ public class ArcticMenu {
                                 }
                             } else if (ArcticController.mode != 1 && ArcticController.mode != 3 && ArcticController.mode < 6) {
                                 ArcticController.roundScores = new int[3];
-                                ArcticController.rankScores = new int[3];
+                                ArcticController.topScores = new int[3];
                                 setState((byte) 9);
                             } else {
                                 setState((byte) 3);
@@ -1679,8 +1679,8 @@ public class ArcticMenu {
                 case 16:
                     if (selection == 0) {
                         try {
-                            ArcticController.soundMuted = !ArcticController.soundMuted;
-                            if (!ArcticController.soundMuted) {
+                            ArcticController.musicOn = !ArcticController.musicOn;
+                            if (!ArcticController.musicOn) {
                                 ArcticController.instance.pauseMusic();
                             } else {
                                 ArcticController.instance.setMode(0);
@@ -1706,7 +1706,7 @@ public class ArcticMenu {
                     ArcticController.instance.pauseMusic();
                     ArcticController.instance.shutdown();
                     ArcticController.running = false;
-                    ArcticMidlet.instance.destroyApp(true);
+                    BaseMidlet.instance.destroyApp(true);
                     break;
 
                 case 19:
@@ -1716,7 +1716,7 @@ public class ArcticMenu {
                 // Confirming '<' writes the first letter ('A') at the cursor and steps back one
                 // place, never below 0. Any other letter is written and the cursor advances.
                 case 20:
-                    char letterChars[] = ArcticController.topNames[ArcticController.difficulty][ArcticController.currentIndex].toCharArray();
+                    char letterChars[] = ArcticController.highNames[ArcticController.difficulty][ArcticController.currentIndex].toCharArray();
                     if (alphabet.charAt(focus) == '<') {
                         focus = 0;
                         letterChars[charPos] = alphabet.charAt(focus);
@@ -1727,7 +1727,7 @@ public class ArcticMenu {
                         letterChars[charPos] = alphabet.charAt(focus);
                         charPos += 1;
                     }
-                    ArcticController.topNames[ArcticController.difficulty][ArcticController.currentIndex] = String.valueOf(letterChars);
+                    ArcticController.highNames[ArcticController.difficulty][ArcticController.currentIndex] = String.valueOf(letterChars);
                     // After the third letter is placed, the table view opens on the same
                     // difficulty.
                     if (charPos > 2) {
@@ -1755,7 +1755,7 @@ public class ArcticMenu {
     private void resetLists() {
         ArcticController.maxScore = 0;
         ArcticController.roundScores = new int[3];
-        ArcticController.rankScores = new int[3];
+        ArcticController.topScores = new int[3];
         ArcticController.rank = 20;
     }
 

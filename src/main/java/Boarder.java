@@ -113,6 +113,8 @@ public abstract class Boarder {
 
 	byte pendingDrop = 0;
 
+	byte jumpStage = 0;
+
 	int frameCounter = 0;
 
 	byte variant = 0;
@@ -627,7 +629,7 @@ public abstract class Boarder {
 	public final void paint(Graphics graphics) {
 		short x = 0, y = 0;
 
-		if (mode == 1 && ArcticGame.screenMode != 2) {
+		if (mode == 1 && ArcticGame.state != 2) {
 			// The bar image holds 5 stacked rows. The clip shows one fifth of its height, and the
 			// row is chosen by shifting the image up.
 			graphics.setClip(24 + baseOffsetX[currentPose][0], 24 + baseOffsetY[currentPose][0] + slide, barImage.getWidth(), barImage.getHeight() / 5);
@@ -724,7 +726,7 @@ public abstract class Boarder {
 		}
 	}
 
-	public abstract void updateSprite(byte rows, byte start, boolean circle);
+	public abstract void setPose(byte rows, byte start, boolean circle);
 
 	/**
 	 * Starts a jump; the type selects easing and initial jump power.
@@ -739,7 +741,7 @@ public abstract class Boarder {
 		// The hop and the bail use fixed power. A plain jump (-1) uses the current strength plus
 		// sideWidth. Otherwise the power depends on the slot, with the centre slot 3 jumping
 		// highest.
-		if (turnType == ArcticGame.hopTurn) {
+		if (turnType == ArcticGame.turnKey) {
 			extended = true;
 			easing = 0x01;
 			jumpPower = 0x02;
@@ -851,9 +853,9 @@ public abstract class Boarder {
 			baseY = targetY;
 			startX = targetX;
 			startY = targetY;
-			ArcticGame.instance.markers = new byte[4];
-			ArcticGame.instance.markerX = new short[4];
-			ArcticGame.instance.markerY = new short[4];
+			ArcticGame.instance.nearTypes = new byte[4];
+			ArcticGame.instance.nearX = new short[4];
+			ArcticGame.instance.nearY = new short[4];
 			initialized = true;
 			tickCount = 0;
 			heldKey = -1;
@@ -1135,6 +1137,15 @@ public abstract class Boarder {
 		footprintsActive = true;
 		shadowStep = 0;
 		shadowFrame = 0;
+	}
+
+	/**
+	 * Ends the landing trail that startTrail began.
+	 */
+	public final void endTrail() {
+		shadowStep = 0;
+		shadowFrame = 0;
+		footprintsActive = false;
 	}
 
 	public final void setSlot(byte value) {

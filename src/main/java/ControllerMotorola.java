@@ -92,14 +92,14 @@ public class ControllerMotorola extends ArcticController
         // Level 0 loads sound 1 on first use and sounds 2 to 6 after that.
         setLevel(0);
         
-        if(soundEnabled)
+        if(musicOn)
         {
             MultiPlayer.play(1);
         }
     }
     
 
-    public final void resumeMusic()
+    public final void shutdown()
     {
         MultiPlayer.stop();
     }
@@ -108,7 +108,7 @@ public class ControllerMotorola extends ArcticController
     {
         // Makes sure sounds 2 to 6 are loaded before one is played.
         setLevel(1);
-        if(soundEnabled)
+        if(musicOn)
         {
             MultiPlayer.play(mode);
         }

@@ -78,7 +78,7 @@ public class SpriteMotorola extends Boarder
         return frame - 52;
     }
 
-    public final void loadFrame(byte type, byte index, boolean load2)
+    public final void setPose(byte type, byte index, boolean load2)
     {
         byte offsetIndex = index;
         byte[] data = null;
