@@ -67,7 +67,7 @@ public class ChallengeTest {
         Phone.press(Phone.SELECT);
         Phone.screen(6);
 
-        menu = shortcut(12);
+        shortcut(12);
         assertTrue("qualified for the final rounds", ArcticController.roundScores[1] > ArcticController.initialScore);
         Phone.press(Phone.SELECT);
         Phone.screen(6);
