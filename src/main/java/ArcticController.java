@@ -641,7 +641,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 		}
 	}
 
-	static boolean hidden = false;
+	static volatile boolean hidden = false;
 
 	static boolean visible = true;
 	static boolean repaintsEnabled = true;
