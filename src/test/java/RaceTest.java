@@ -124,13 +124,13 @@ public class RaceTest {
         assertEquals(Player.STARTED, MultiPlayer.player.getState());
         MIDletBridge.getMIDletAccess().pauseApp();
         assertEquals(null, MultiPlayer.player);
-        Thread.sleep(2000);
+        Phone.pause(2000);
         MIDletBridge.getMIDletAccess().startApp();
         Boarder rider = Phone.quickRace(0);
         MIDletBridge.getMIDletAccess().pauseApp();
         assertTrue(ArcticController.game.paused);
         assertTrue(ArcticController.hidden);
-        Thread.sleep(2000);
+        Phone.pause(2000);
         MIDletBridge.getMIDletAccess().startApp();
         ArcticController.instance.showNotify();
         assertFalse(ArcticController.hidden);
