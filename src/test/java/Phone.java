@@ -1,5 +1,7 @@
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -55,11 +57,26 @@ class Phone {
 
     static void hold(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        pause(40);
+        handled();
     }
 
     static void release(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        handled();
+    }
+
+    /**
+     * Waits until the emulator's event thread has handled the keys queued so far (a runnable
+     * handed to callSerially runs after them), two seconds at most: after Exit it never runs.
+     */
+    static void handled() {
+        CountDownLatch done = new CountDownLatch(1);
+        BaseMidlet.controller.display.callSerially(done::countDown);
+        try {
+            done.await(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         pause(40);
     }
 
