@@ -1054,7 +1054,7 @@ public class ArcticMenu {
         graphics.fillRect(imageX, imageY, imageW, imageH);
         graphics.setColor(ArcticController.colorGray);
         graphics.drawRect(imageX, imageY, imageW, imageH);
-        if (((ArcticController.speed == 2) && (ArcticController.soundOn)) || (focus >= ArcticController.speed)) {
+        if (((ArcticController.speed == 2) && (ArcticController.soundOn)) || (focus > ArcticController.speed)) {
             if ((ArcticController.speed == 2) && (ArcticController.soundOn)) {
                 graphics.drawImage(icons[iconBack], imageX + 5, imageY + 5, 20);
             } else if (!highlight) {
@@ -1075,7 +1075,7 @@ public class ArcticMenu {
             textColor = ArcticController.colorDark;
         }
         if (title != null) {
-            Text.drawStringCentered(graphics, title, icons[iconBack].getHeight() + 19, true);
+            Text.drawStringCentered(graphics, title, icons[iconBack].getHeight() + 19, highlight);
 
         }
         graphics.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight);

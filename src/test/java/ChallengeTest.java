@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +46,12 @@ public class ChallengeTest {
         Phone.screen(4);
         Phone.press(Phone.SELECT);
         ArcticMenu menu = Phone.screen(3);
+        Image shot = Image.createImage(ArcticController.canvasWidth, ArcticController.canvasHeight);
+        menu.paint(shot.getGraphics());
+        int[] pixels = new int[2];
+        shot.getRGB(pixels, 0, 1, ArcticController.canvasWidth / 2, ArcticMenu.baseY, 1, 1);
+        menu.icons[menu.iconBack].getRGB(pixels, 1, 1, 0, 0, 1, 1);
+        assertEquals("the open course shows its picture", pixels[1], pixels[0]);
         Phone.press(Phone.RIGHT, Phone.SELECT);
         assertEquals("course 1 is locked", 3, menu.state);
         Phone.press(Phone.LEFT, Phone.SELECT);
