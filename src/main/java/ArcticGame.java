@@ -170,12 +170,13 @@ public class ArcticGame {
                 // The paused span is added to both totals. For example, pausing at 10000 ms and
                 // resuming at 13000 ms adds 3000 to pausedTime, which updateTimer subtracts so the
                 // clock skips the pause.
-                pauseAccum = System.currentTimeMillis() - pauseStart + pauseAccum;
-                pausedTime = System.currentTimeMillis() - pauseStart + pausedTime;
+                long span = System.currentTimeMillis() - pauseStart;
+                pauseAccum = span + pauseAccum;
+                pausedTime = span + pausedTime;
                 pauseStart = 0L;
-                // This adds the whole accumulated pauseAccum, not only the latest span.
-                totalPausedTime += pauseAccum;
-                boarder.lastInputTime += pauseAccum;
+                // Only this span moves the timers on; pauseAccum still holds earlier ones.
+                totalPausedTime += span;
+                boarder.lastInputTime += span;
                 updateTimer(boarder);
                 if (boarder.phase != 3 && boarder.phase != 2)
                     pauseStart = 0L;
@@ -784,7 +785,7 @@ public class ArcticGame {
                                     boarder.abort();
                                     boarder.frame = 1;
                                     boarder.baseY = objectY[i] - 24 - 34 - 32 - 4;
-                                    boarder.baseX = objectX[i] - 24 - objectImages[10].getHeight();
+                                    boarder.baseX = objectX[i] - 24 - objectImages[10].getWidth();
                                 }
                                 resetBoarder(boarder);
                             } else if (curItem == 11 && (boarder.frame == 1 || boarder.frame == 3)) {

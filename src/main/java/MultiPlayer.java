@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -82,8 +83,8 @@ public class MultiPlayer
         try
         {
             // Sound 0 always gets a new player; repeating any other sound restarts the existing
-            // player.
-            if(sound != lastPlayed || sound == 0)
+            // player, if stop has not released it.
+            if(sound != lastPlayed || sound == 0 || player == null)
             {
                 if (player != null)
                 {
@@ -147,7 +148,7 @@ public class MultiPlayer
         InputStream is = getClass().getResourceAsStream(resourceName);
         try 
         {
-            is.read(sound);
+            new DataInputStream(is).readFully(sound);
         } 
         finally 
         {

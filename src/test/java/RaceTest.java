@@ -82,16 +82,22 @@ public class RaceTest {
     public void pauseResumesTogglesMusicAndQuitsWithZero() {
         ArcticController.highScores[2] = new int[] {5, 4, 3, 2, 1};
         Boarder rider = Phone.quickRace(0);
+        rider.lastInputTime = System.currentTimeMillis();
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(ArcticController.game.paused);
         Phone.press(Phone.DOWN, Phone.SELECT);
         assertFalse(ArcticController.musicOn);
         Phone.press(Phone.SELECT);
         assertTrue(ArcticController.musicOn);
+        // Off and on again: the same sound plays once more.
+        Phone.press(Phone.SELECT, Phone.SELECT);
+        assertEquals(Player.STARTED, MultiPlayer.player.getState());
         Phone.press(Phone.UP, Phone.SELECT);
         assertFalse(ArcticController.game.paused);
         long y = rider.baseY;
         Phone.until(() -> rider.baseY > y, 2000);
+        Phone.press(Phone.LEFT_SOFT, Phone.SELECT);
+        assertTrue("each pause moves the input time on once", rider.lastInputTime <= System.currentTimeMillis());
 
         Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.RIGHT_SOFT);
         assertTrue("cancelled, still paused", ArcticController.game.paused);
