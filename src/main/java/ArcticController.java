@@ -1015,7 +1015,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 			for (int i = 0; i < numSlots; i ++) {
 				final byte[] bytes = new byte[dataInputStream.readInt()];
 			
-				dataInputStream.read(bytes);
+				dataInputStream.readFully(bytes);
 				dataArray[i] = bytes;
 			}
 			inputStream.close();

@@ -1149,7 +1149,7 @@ public abstract class Boarder {
 	}
 
 	public final void setSlot(byte value) {
-		if ((value < thresholdA || value < thresholdB)
+		if ((value < thresholdA || value > thresholdB)
 				&& currentPose == 3) {
 			setState((byte) 0);
 		}

@@ -410,6 +410,7 @@ public class Text
     {
        final int anchor = Graphics.LEFT|Graphics.TOP;
        // The offset copy goes first so the bright text is drawn over it.
+       graphics.setColor(darkColor);
        graphics.drawString(message, x + 1, y, anchor);
        
        graphics.setColor(brightColor);
@@ -419,8 +420,7 @@ public class Text
     protected static final int measureString(final String message)
     {
         // Starts at one pixel per character for letterSpacing, so "ab" measures 2 plus both glyph
-        // widths. A character outside the set stops the sum, giving the character count plus the
-        // widths of the characters after it.
+        // widths. A character outside the set measures as the last glyph, which drawChar draws.
         int messageWidth = message.length();
         
         int index = message.length();
@@ -438,6 +438,11 @@ public class Text
                                      +"klmnopqrstuvwxy©";
                 
                 charIndex = glyphSet.indexOf(character);
+                
+                if(charIndex == -1)
+                {
+                    charIndex = glyphWidths.length - 1;
+                }
                 
                 width = glyphWidths[charIndex];
                 messageWidth += width;

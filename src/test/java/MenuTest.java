@@ -22,6 +22,8 @@ public class MenuTest {
         assertTrue(ArcticController.menuReady);
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, ArcticMenu.iconSeq);
         assertEquals("Quick race", ArcticController.labels[2]);
+        assertEquals("a character outside the font measures as the last glyph, which is drawn for it",
+                Text.measureString("\u00a9"), Text.measureString("z"));
         assertEquals(0, MultiPlayer.lastPlayed);
         assertEquals(Player.STARTED, MultiPlayer.player.getState());
     }
