@@ -382,10 +382,9 @@ abstract public class ArcticController extends FullCn implements Runnable {
 			if (round == 2) {
 				roundScores = new int[3];
 			}
-			int actualScore = score;
 			if (scoreMode) {
-				if (actualScore > bestScores[difficulty][level]) {
-					bestScores[difficulty][level] = actualScore;
+				if (score > bestScores[difficulty][level]) {
+					bestScores[difficulty][level] = score;
 					bestTimes[difficulty][level] = time;
 
 				}
@@ -397,7 +396,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 					if (round < 3) {
 						difficultyScoreIndex = round - 1;
 					}
-					roundScores[difficultyScoreIndex] = actualScore;
+					roundScores[difficultyScoreIndex] = score;
 					bestLevels[difficultyScoreIndex] = time;
 					for (int i = 0; i < roundScores.length; i ++) {
 						int value = roundScores[i];
@@ -418,7 +417,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 				
 				// Outside score mode the result goes into the per-difficulty high-score table
 				// instead.
-				byte rankInserted = insertScore(actualScore);
+				byte rankInserted = insertScore(score);
 				if (rankInserted != -1) {
 					currentIndex = rankInserted;
 					openMenu((byte)20);
@@ -763,8 +762,6 @@ abstract public class ArcticController extends FullCn implements Runnable {
 				assignNames(genre);
 			}
 
-			for (int i = 0; i < topScores.length; i ++) {
-			}
 		// rank 20 means the player holds no top slot. The scan stops at the first rival beaten or
 		// at the player's own slot. When the player moves up, their old slot gets a fresh rival
 		// name before the lower entries shift down.
@@ -834,9 +831,6 @@ abstract public class ArcticController extends FullCn implements Runnable {
 		}
 		if (topScores[1] < spare && rank != 1) {
 			topScores[1] = spare;
-		}
-
-		for (int i = 0; i < topScores.length; i ++) {
 		}
 	}
 

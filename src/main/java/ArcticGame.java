@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -464,7 +462,7 @@ public class ArcticGame {
 
     //repaint
     public final void requestRepaint() {
-        ((FullCn) ArcticController.instance).repaint();
+        ArcticController.instance.repaint();
     }
 
     public final void resetCountdown() {
@@ -480,7 +478,7 @@ public class ArcticGame {
             if (boarder.variant != 1) {
                 boarder.variant = 1;
                 boarder.setState((byte) 0);
-                boarder.startTurn((int) turnKey, true);
+                boarder.startTurn(turnKey, true);
             }
         } else if (type == trailEndTypeA || type == trailEndTypeB) {
             boarder.variant = 0;
@@ -735,7 +733,7 @@ public class ArcticGame {
                             if (objectTypes[i] == 16)
                                 handleTile(boarder, turnTypeA);
                             boarder.slide = 3;
-                            boarder.startTurn((int) objectTypes[i], false);
+                            boarder.startTurn(objectTypes[i], false);
                             break;
                         } else {
                             boarder.beginRound(false);
@@ -994,7 +992,7 @@ public class ArcticGame {
             if (!paused) {
                 boarder.update();
                 if ((System.currentTimeMillis() - totalPausedTime) > 5000L && !paused)
-                    boarder.setMultiplier((int) ArcticController.imageData[ArcticController.selectedIndex][0]);
+                    boarder.setMultiplier(ArcticController.imageData[ArcticController.selectedIndex][0]);
 
                 if (boarder.mode != 2) {
                     boarder.adjustStrength(boarder.minStrength[boarder.variant][boarder.slot], boarder.slot);
@@ -1050,10 +1048,10 @@ public class ArcticGame {
 
     //moves viewport
     public final void moveScroll(Boarder boarder) {
-        boarder.baseY += (long) boarder.strength;
+        boarder.baseY += boarder.strength;
         // A positive slide moves the view above the base position.
         boarder.startY = boarder.baseY - boarder.slide;
-        boarder.baseX += (long) boarder.sideWidth;
+        boarder.baseX += boarder.sideWidth;
         boarder.startX = boarder.baseX;
     }
 

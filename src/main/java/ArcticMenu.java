@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
@@ -265,7 +263,7 @@ public class ArcticMenu {
         if (stage == 0) {
             requestRepaint();
             setState((byte) 1);
-            stage = ((byte) (stage + (byte) 1));
+            stage++;
         } else {
             ArcticController.inputEnabled = true;
             // Six seconds after a confirm on the results screen starts the timer, one entry of the
@@ -298,7 +296,7 @@ public class ArcticMenu {
 
     public final void requestRepaint() {
         if (!ArcticController.hidden) {
-            ((FullCn) ArcticController.instance).repaint();
+            ArcticController.instance.repaint();
         }
     }
 
@@ -592,8 +590,6 @@ public class ArcticMenu {
     }
 
     public final void drawRowList(Graphics graphics) {
-        int i = 0;
-
         focusLimit = 2;
         byte index = focus;
         drawTitle(graphics, rowLabels[index], true);
@@ -626,12 +622,9 @@ public class ArcticMenu {
      * charPos goes up to 2.
      */
     public final void drawEditRows(Graphics graphics) {
-        int i = 0;
-
         focusLimit = (byte) (alphabet.length() - 1);
         byte index = ArcticController.difficulty;
         drawTitle(graphics, rowLabels[index], true);
-        boolean draw = false;
         for (int j = 0; j < ArcticController.highNames[index].length; j++) {
             boolean drawLetter = false;
 
@@ -1279,8 +1272,6 @@ public class ArcticMenu {
      * selection is highlighted. A null visibility array means every row is active.
      */
     public static final void drawIconSequence(Graphics graphics, byte[] textIds, boolean[] visibility) {
-        int i = 0;
-        int k = 1;
         for (int j = 0; j < textIds.length; j++) {
             boolean selected = false;
             if (j == selection) {
@@ -1389,10 +1380,8 @@ public class ArcticMenu {
             }
         }
 
-        int j = 0;
-        byte screenState = state;
-        if (((key == -6) || (key == -5)) && j == 0) {
-            switch (screenState) {
+        if ((key == -6) || (key == -5)) {
+            switch (state) {
                 case 1:
                     // Each entry from the main list resets both stat tables to their starting
                     // values, 3 by 3 and 6 by 3, before anything is played.
@@ -1842,7 +1831,6 @@ public class ArcticMenu {
      * size 5, first group 3, second group 2 fills slots 0..2 and then 3..4 of that row.
      */
     public final void loadLabels(byte[] stageData) {
-        Object obj = null;
         ByteArrayInputStream bais = new ByteArrayInputStream(stageData);
         DataInputStream dis = new DataInputStream(bais);
         // All counts are read as signed bytes, so a count above 127 comes back negative, and
@@ -1853,9 +1841,6 @@ public class ArcticMenu {
         deltaB = new byte[rowCount][];
         deltaC = new byte[rowCount][];
         rowCounts = new byte[rowCount];
-        int n = 0;
-        int i1 = 0;
-        int crossedVal = 0;
         for (int k = 0; k < rowCount; k++) {
             byte elementCount = ArcticController.readByteSafe(dis);
             labelTable[k] = new String[elementCount];

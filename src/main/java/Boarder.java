@@ -969,7 +969,7 @@ public abstract class Boarder {
 		}
 		updateFrame();
 		justEnded = false;
-		if (mode == 1 && mode != 2) {
+		if (mode == 1) {
 			if (charging && chargeSteps < 5 && slot == 3) {
 				// The charge-up adds 0, 7, 14, 21 and 28 on successive ticks (70 in total) before
 				// the height formula takes over.
@@ -986,7 +986,7 @@ public abstract class Boarder {
 				// Jump height under constant deceleration: slide = jumpPower*t - t*(t-2)*easing/2
 				// + 2, with t ticks since the jump started. For example, jumpPower 20 and easing 4
 				// give 2 at t=12 and -24 at t=13, so the landing below happens on tick 13.
-				slide = (int)((long)(jumpPower * jobTime) - (jobTime * (jobTime - 2) * easing / 2)) + 2;
+				slide = (int)((jumpPower * jobTime) - (jobTime * (jobTime - 2) * easing / 2)) + 2;
 				if (maxSlide > slide) {
 					overshoot = true;
 				} else {
@@ -1176,7 +1176,7 @@ public abstract class Boarder {
 		pendingBonus = 0;
 
 		// A non-positive value falls back to 1 in setMultiplier.
-		setMultiplier((int) ArcticController.imageData[ArcticController.selectedIndex][0]);
+		setMultiplier(ArcticController.imageData[ArcticController.selectedIndex][0]);
 		frameStep = 0;
 		mode = 2;
 		selectTrick(-1);
@@ -1344,7 +1344,7 @@ public abstract class Boarder {
 			trick.start(this);
 		}
 		activeTrick = trick;
-		if (activeTrick != null && activeTrick != null) {
+		if (activeTrick != null) {
 			ArcticGame.showMessage(new String[] { activeTrick.getLabel() }, 0x113355, this);
 		}
 	}
@@ -1353,8 +1353,7 @@ public abstract class Boarder {
 	 * Picks the current animation frame and sprite.
 	 */
 	public final void updateFrame() {
-		int dispId = 0;
-		dispId = frameStep;
+		int dispId = frameStep;
 		if (mode != 2 && (currentPose == 0 || variant == 1)) {
 			if (frameStep != slot) {
 				dispId = slot;

@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import javax.microedition.lcdui.Display;
 
 public class ControllerMotorola extends ArcticController
@@ -8,9 +6,7 @@ public class ControllerMotorola extends ArcticController
     {
         super(display);
 
-        // The cast throws ClassCastException unless the controller is a FullCn.
-        FullCn f = (FullCn)this;
-        f.setFullScreenMode(true);
+        setFullScreenMode(true);
 
         // Set before the next line, which reaches the player through instance.
         instance = this;

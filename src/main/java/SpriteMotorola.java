@@ -16,7 +16,7 @@ public class SpriteMotorola extends Boarder
     
     public final void drawPiece(Graphics graphics, int x, int y, int type)
     {
-        if ((type != currentFrame2))
+        if (type != currentFrame2)
         {
             currentFrame2 = type;
         }
@@ -80,16 +80,13 @@ public class SpriteMotorola extends Boarder
 
     public final void setPose(byte type, byte index, boolean load2)
     {
-        byte offsetIndex = index;
-        byte[] data = null;
-        
         try
         {
             byte[][] set = ArcticController.loadResource("/b");
             
             // Entries 0 to 4 are the strips; index picks an entry from 5 onward to combine with
             // the strip.
-            final Image image = ArcticController.combineImage(set[type], set[offsetIndex+5]);
+            final Image image = ArcticController.combineImage(set[type], set[index+5]);
             
             switch(type)
             {

@@ -500,7 +500,7 @@ public class Text
     public static final int drawWrappedLine(Graphics graphics,int charPad, int linePad,
                            String message, int x, int y, boolean center, int strHeight)
     {
-        String[] wrappedLines = null;;
+        String[] wrappedLines = null;
         
         int split = 0;
         if(measureString(message) > strHeight)

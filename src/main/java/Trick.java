@@ -16,15 +16,8 @@ public class Trick {
 	boolean pending;
 
 	public static final void loadTricks(byte data[], Boarder boarder) {
-		Object unusedRef = null;
 		ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 		DataInputStream in = new DataInputStream(byteStream);
-		Object unusedEntry = null;
-		int unusedCount = 0;
-		int unusedOffset = 0;
-		int unusedLength = 0;
-		Object unusedName = null;
-		Object unusedData = null;
 		byte index = 0;
 
 		int t;
@@ -57,7 +50,6 @@ public class Trick {
 		}
 
 		ArcticController.closeStream(in);
-		Object released = null;
 	}
 
 	private final int scaleByRotation(int value, int steps) {
@@ -70,16 +62,6 @@ public class Trick {
 	}
 
 	public Trick(byte id, byte[] frames, String label, byte base, byte kind) {
-		this.startTime = 0L;
-		this.frames = null;
-		this.angle = 0;
-		this.frameIndex = 0;
-		this.loopCount = 0;
-		this.visible = false;
-		this.kind = 0;
-		this.id = -1;
-		this.boarder = null;
-		this.pending = false;
 		this.id = id;
 		this.frames = frames;
 		this.label = label;
