@@ -481,19 +481,19 @@ abstract public class ArcticController extends FullCn implements Runnable {
 		} else {
 				// Loading screen. The bar's fill width is ArcticGame.phase inside a 100-pixel
 				// outline.
-				graphics.setColor(1127253);
+				graphics.setColor(0x113355);
 				graphics.fillRect(0, 0, canvasWidth, canvasHeight+25);
 				Text.drawStringCentered(graphics, labels[7], this.canvasHeight / 2 - Text.glyphHeight, false);
 				graphics.setColor(colorGray);
 				graphics.fillRoundRect(this.getWidth() / 2 - 50, this.getHeight() - 30, ArcticGame.phase, 20, 10, 10);
-				graphics.setColor(12978451);
+				graphics.setColor(0xC60913);
 				graphics.drawRoundRect(this.getWidth() / 2 - 50, this.getHeight() - 30, 100, 20, 10, 10);
 			}
 			// The pause overlay is drawn over whatever was painted above. While editing, it shows
 			// the confirmation prompt instead of the item list.
 			if (ArcticGame.instance != null && ArcticGame.instance.paused) {
 				graphics.setClip(0, 0, canvasWidth, canvasHeight+25);
-				graphics.setColor(1127253);
+				graphics.setColor(0x113355);
 				graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight+25);
 
 				if (editing) {
@@ -520,7 +520,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 			}
 		} catch (Throwable t) {
 		}
-		graphics.setColor(12978451);
+		graphics.setColor(0xC60913);
 	}
 	static boolean inputEnabled = false;
 	int lastKey = -1;

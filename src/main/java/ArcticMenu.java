@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -309,19 +310,19 @@ public class ArcticMenu {
 
             graphics.setColor(0x113355);
             graphics.fillRect(0, 30, ArcticController.canvasWidth, ArcticController.canvasHeight);
-            graphics.drawImage(icons[iconFill], 0, 29, 20);
+            graphics.drawImage(icons[iconFill], 0, 29, Graphics.TOP | Graphics.LEFT);
 
             graphics.drawImage(icons[iconBack],
                     ArcticController.canvasWidth / 2 - icons[iconBack].getWidth() / 2,
-                    ArcticController.canvasHeight / 2 + 35, 20);
+                    ArcticController.canvasHeight / 2 + 35, Graphics.TOP | Graphics.LEFT);
 
             graphics.drawImage(icons[iconOff],
                     ArcticController.canvasWidth / 2 - icons[iconOff].getWidth() / 2,
-                    ArcticController.canvasHeight / 2, 20);
+                    ArcticController.canvasHeight / 2, Graphics.TOP | Graphics.LEFT);
 
             graphics.drawImage(icons[iconPanel],
                     ArcticController.canvasWidth / 2 - icons[iconPanel].getWidth() / 2,
-                    ArcticController.canvasHeight - icons[iconPanel].getHeight() - 3, 20);
+                    ArcticController.canvasHeight - icons[iconPanel].getHeight() - 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -579,13 +580,13 @@ public class ArcticMenu {
             graphics.setClip(ArcticController.canvasWidth / 2 - icons[iconSlot].getWidth() / 4, centerY + 5,
                     icons[iconSlot].getWidth() / 4, icons[iconSlot].getHeight());
             graphics.drawImage(icons[iconSlot],
-                    ArcticController.canvasWidth / 2 - icons[iconSlot].getWidth() / 4, centerY + 5, 20);
+                    ArcticController.canvasWidth / 2 - icons[iconSlot].getWidth() / 4, centerY + 5, Graphics.TOP | Graphics.LEFT);
         }
         if (scrollOffset > 0) {
             graphics.setClip(ArcticController.canvasWidth / 2, centerY,
                     icons[iconSlot].getWidth() / 4, icons[iconSlot].getHeight());
             graphics.drawImage(icons[iconSlot],
-                    ArcticController.canvasWidth / 2 - icons[iconSlot].getWidth() / 4, centerY, 20);
+                    ArcticController.canvasWidth / 2 - icons[iconSlot].getWidth() / 4, centerY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -653,7 +654,7 @@ public class ArcticMenu {
                     graphics.setFont(ArcticController.smallFont);
                     graphics.setColor(0xC60913);
                     graphics.drawString((new StringBuffer()).append(letters[k]).append("").toString(),
-                            offset, baseY + j * (Text.glyphHeight + 4) - 3, 20);
+                            offset, baseY + j * (Text.glyphHeight + 4) - 3, Graphics.TOP | Graphics.LEFT);
                     offset += graphics.getFont().stringWidth((new StringBuffer()).append("").append(letters[k]).toString());
                 } else {
                     Text.drawString(graphics, (new StringBuffer()).append(letters[k]).append("").toString(), offset,
@@ -796,7 +797,7 @@ public class ArcticMenu {
             iconIndex = iconStar;
         }
         graphics.drawImage(icons[iconIndex],
-                ArcticController.canvasWidth / 2 - icons[iconIndex].getWidth() / 2, 70, 20);
+                ArcticController.canvasWidth / 2 - icons[iconIndex].getWidth() / 2, 70, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight);
     }
 
@@ -805,9 +806,9 @@ public class ArcticMenu {
         graphics.fillRect(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight - Text.glyphHeight - 7);
         graphics.setColor(0x113355);
         graphics.fillRect(0, 0, ArcticController.canvasWidth, icons[iconBack].getHeight() + 14);
-        graphics.drawImage(icons[iconBack], 1, offsetY + 3, 20);
-        graphics.drawImage(icons[iconOff], icons[iconBack].getWidth() + 2, offsetY + 2, 20);
-        graphics.drawImage(icons[iconDone], 0, 77, 20);
+        graphics.drawImage(icons[iconBack], 1, offsetY + 3, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(icons[iconOff], icons[iconBack].getWidth() + 2, offsetY + 2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(icons[iconDone], 0, 77, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0xC60913);
         graphics.fillRect(0, icons[iconBack].getHeight() + 14, ArcticController.canvasWidth, 2);
     }
@@ -1016,7 +1017,7 @@ public class ArcticMenu {
         graphics.setColor(0x335566);
         int centerX = ArcticController.canvasWidth / 2 + 30;
         int centerY = ArcticController.canvasHeight / 2;
-        graphics.drawImage(icons[iconCenter], centerX - 1, centerY - 1, 20);
+        graphics.drawImage(icons[iconCenter], centerX - 1, centerY - 1, Graphics.TOP | Graphics.LEFT);
 
         graphics.setColor(0xFFFFFF);
         if (handIndex < clockX.length) {
@@ -1049,13 +1050,13 @@ public class ArcticMenu {
         graphics.drawRect(imageX, imageY, imageW, imageH);
         if (((ArcticController.speed == 2) && (ArcticController.soundOn)) || (focus > ArcticController.speed)) {
             if ((ArcticController.speed == 2) && (ArcticController.soundOn)) {
-                graphics.drawImage(icons[iconBack], imageX + 5, imageY + 5, 20);
+                graphics.drawImage(icons[iconBack], imageX + 5, imageY + 5, Graphics.TOP | Graphics.LEFT);
             } else if (!highlight) {
                 showWarning = true;
                 drawWarning(graphics);
             }
         } else {
-            graphics.drawImage(icons[iconBack], imageX + 5, imageY + 5, 20);
+            graphics.drawImage(icons[iconBack], imageX + 5, imageY + 5, Graphics.TOP | Graphics.LEFT);
         }
         markDirty();
         return showWarning;
@@ -1169,7 +1170,7 @@ public class ArcticMenu {
         int iconY = ArcticController.canvasHeight - icons[iconSlot].getHeight() + 1;
         int iconX = ArcticController.canvasWidth / 2 - icons[iconSlot].getWidth() / 4;
         graphics.setClip(iconX, iconY, icons[iconSlot].getWidth() / 2, icons[iconSlot].getHeight());
-        graphics.drawImage(icons[iconSlot], iconX - icons[iconSlot].getWidth() / 2, iconY, 20);
+        graphics.drawImage(icons[iconSlot], iconX - icons[iconSlot].getWidth() / 2, iconY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1178,7 +1179,7 @@ public class ArcticMenu {
      */
     private void drawArrow(Graphics graphics, int iconIndex, int imageX, int imageY) {
         graphics.setClip(imageX, imageY, icons[iconArrow].getWidth(), icons[iconArrow].getHeight() / 3);
-        graphics.drawImage(icons[iconArrow], imageX, imageY - (icons[iconArrow].getHeight() / 3) * iconIndex, 20);
+        graphics.drawImage(icons[iconArrow], imageX, imageY - (icons[iconArrow].getHeight() / 3) * iconIndex, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight);
     }
 
@@ -1190,7 +1191,7 @@ public class ArcticMenu {
             iconIndex = iconAlt;
         }
 
-        graphics.drawImage(icons[iconIndex], imageX, imageY, 20);
+        graphics.drawImage(icons[iconIndex], imageX, imageY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1213,14 +1214,14 @@ public class ArcticMenu {
         int i;
         for (i = 0; i < currentValue; i++) {
             graphics.setClip(i * segmentWidth + segmentWidth, imageY, icons[iconOn].getWidth(), icons[iconOn].getHeight() / 2);
-            graphics.drawImage(icons[iconOn], i * segmentWidth + segmentWidth, imageY - icons[iconOn].getHeight() / 2, 20);
+            graphics.drawImage(icons[iconOn], i * segmentWidth + segmentWidth, imageY - icons[iconOn].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
 
         // Segments past the value are drawn empty up to 5. A value above 5 would draw extra filled
         // segments past the bar.
         for (; i < 5; i++) {
             graphics.setClip(i * segmentWidth + segmentWidth, imageY, icons[iconOn].getWidth(), icons[iconOn].getHeight() / 2);
-            graphics.drawImage(icons[iconOn], i * segmentWidth + segmentWidth, imageY, 20);
+            graphics.drawImage(icons[iconOn], i * segmentWidth + segmentWidth, imageY, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight);
     }
@@ -1336,7 +1337,7 @@ public class ArcticMenu {
         step = 0;
         pressCount = 0;
 
-        if (key == 53) {
+        if (key == Canvas.KEY_NUM5) {
             return;
         }
         if (key == -6) {
@@ -1352,19 +1353,19 @@ public class ArcticMenu {
         }
 
         // Down: game key -2 or numeric key 8
-        if ((key == -2) || (key == 56)) {
+        if ((key == -2) || (key == Canvas.KEY_NUM8)) {
             moveDown();
             return;
         }
 
         // Up: game key -1 or numeric key 2
-        if ((key == -1) || (key == 50)) {
+        if ((key == -1) || (key == Canvas.KEY_NUM2)) {
             moveUp();
             return;
         }
 
         // Left: game key -3 or numeric key 4; right: game key -4 or numeric key 6
-        if ((key == -3) || (key == 52)) {
+        if ((key == -3) || (key == Canvas.KEY_NUM4)) {
             // Wraps within focusLimit. focusLimit is written by the draw method of the last
             // painted screen, so it always matches what is on screen.
             if (focus > 0) {
@@ -1372,7 +1373,7 @@ public class ArcticMenu {
             } else {
                 focus = focusLimit;
             }
-        } else if ((key == -4) || (key == 54)) {
+        } else if ((key == -4) || (key == Canvas.KEY_NUM6)) {
             if (focus < focusLimit) {
                 focus += 1;
             } else {

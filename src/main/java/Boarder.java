@@ -390,7 +390,7 @@ public abstract class Boarder {
 	public final void onKeyPressed(int keynum) {
 		// Pressing the pending trick key a second time ends the running trick with its points
 		// added. Key 5 is excluded because it chains combos.
-		if (pendingKey == keynum && pendingKey != 53) {
+		if (pendingKey == keynum && pendingKey != Canvas.KEY_NUM5) {
 			if (activeTrick != null) {
 				finishTrick(true);
 				selectTrick(-1);
@@ -401,9 +401,9 @@ public abstract class Boarder {
 		case Canvas.KEY_NUM1:
 			if (mode == 1) {
 				// 5 then 1 gives trick 8, 5 then 3 gives trick 9, and 5 then 5 gives trick 12.
-				if (lastKey == 53) { // Canvas.KEY_NUM5
+				if (lastKey == Canvas.KEY_NUM5) {
 					selectTrick(8);
-					pendingKey = 49; // Canvas.KEY_NUM1
+					pendingKey = Canvas.KEY_NUM1;
 				} else {
 					pendingState = 3;
 					phase = 1;
@@ -421,7 +421,7 @@ public abstract class Boarder {
 			break;
 		case Canvas.KEY_NUM2:
 			if (mode == 1) {
-				pendingKey = 50; // Canvas.KEY_NUM2
+				pendingKey = Canvas.KEY_NUM2;
 				selectTrick(10);
 				phase = 2;
 			} else {
@@ -432,9 +432,9 @@ public abstract class Boarder {
 			break;
 		case Canvas.KEY_NUM3:
 			if (mode == 1) {
-				pendingKey = 51; // Canvas.KEY_NUM3
+				pendingKey = Canvas.KEY_NUM3;
 				pendingState = 1;
-				if (lastKey == 53) { // Canvas.KEY_NUM5
+				if (lastKey == Canvas.KEY_NUM5) {
 					selectTrick(9);
 				} else {
 					selectTrick(1);
@@ -454,7 +454,7 @@ public abstract class Boarder {
 				if (activeTrick != null) {
 					activeTrick.markPending();
 				}
-				if (lastKey != 53) { // Canvas.KEY_NUM5
+				if (lastKey != Canvas.KEY_NUM5) {
 					phase = 1;
 					activeTrick = null;
 					ArcticGame.messageLines = null;
@@ -482,7 +482,7 @@ public abstract class Boarder {
 					// Storing -1000 as lastKey stops this press from counting as the first half of
 					// a 5-combo.
 					keynum = -1000;
-				} else if (lastKey == 53) { // Canvas.KEY_NUM5
+				} else if (lastKey == Canvas.KEY_NUM5) {
 					selectTrick(12);
 				}
 			} else {
@@ -523,7 +523,7 @@ public abstract class Boarder {
 			break;
 		case Canvas.KEY_NUM7:
 			if (mode == 1) {
-				pendingKey = 55; // Canvas.KEY_NUM7
+				pendingKey = Canvas.KEY_NUM7;
 				pendingState = 4;
 				phase = 1;
 				selectTrick(3);
@@ -540,7 +540,7 @@ public abstract class Boarder {
 		case Canvas.KEY_NUM8:
 			if (phase != 3) {
 				if (mode == 1) {
-					pendingKey = 56; // Canvas.KEY_NUM8
+					pendingKey = Canvas.KEY_NUM8;
 					selectTrick(11);
 					phase = 2;
 				} else if (slot == 3 && variant != 1) {
@@ -553,7 +553,7 @@ public abstract class Boarder {
 			break;
 		case Canvas.KEY_NUM9:
 			if (mode == 1) {
-				pendingKey = 57; // Canvas.KEY_NUM9
+				pendingKey = Canvas.KEY_NUM9;
 				pendingState = 5;
 				phase = 1;
 				selectTrick(2);
@@ -743,35 +743,35 @@ public abstract class Boarder {
 		// highest.
 		if (turnType == ArcticGame.turnKey) {
 			extended = true;
-			easing = 0x01;
-			jumpPower = 0x02;
+			easing = 1;
+			jumpPower = 2;
 		} else if (turnType == -1) {
-			easing = 0x10;
+			easing = 16;
 			jumpPower = strength + sideWidth;
 		} else if (turnType == -20) {
 			bail = true;
-			easing = 0x7;
-			jumpPower = 0x5;
+			easing = 7;
+			jumpPower = 5;
 		} else {
 			charging = true;
-			easing = 0x3;
+			easing = 3;
 			// Key 8 on the ground set actionType 3 just before this.
 			if (actionType == 3) {
-				easing = 0x4;
+				easing = 4;
 				baseSize = 5;
-				jumpPower = 0x13 + (minStrength[variant][3] + minSize[variant][3]);
+				jumpPower = 19 + (minStrength[variant][3] + minSize[variant][3]);
 			} else if (slot == 0 || slot == 6) {
-				easing = 0x7;
-				jumpPower = (0x7 + minStrength[0][3] + minSize[0][3]);
+				easing = 7;
+				jumpPower = (7 + minStrength[0][3] + minSize[0][3]);
 			} else if (slot == 1 || slot == 5) {
-				easing = 0x5;
-				jumpPower = (0xc + minStrength[0][3] + minSize[0][3]);
+				easing = 5;
+				jumpPower = (12 + minStrength[0][3] + minSize[0][3]);
 			} else if (slot == 2 || slot == 4) {
-				easing = 0x5;
-				jumpPower = (0xe + minStrength[0][3] + minSize[0][3]); // 14
+				easing = 5;
+				jumpPower = (14 + minStrength[0][3] + minSize[0][3]);
 			} else {
-				easing = 0x4;
-				jumpPower = (0x14 + minStrength[0][3] + minSize[0][3]); // 20
+				easing = 4;
+				jumpPower = (20 + minStrength[0][3] + minSize[0][3]);
 			}
 		}
 		footprintsActive = false;

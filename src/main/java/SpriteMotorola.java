@@ -27,9 +27,9 @@ public class SpriteMotorola extends Boarder
     public final void drawFrame(Graphics graphics, Image image, int x, int y, int frameIndex, int width, int height, boolean reverse)
     {
         graphics.setClip(x, y, width, height);
-        // Shifts the strip up so only the chosen frame falls inside the clip; 20 is TOP|LEFT.
+        // Shifts the strip up so only the chosen frame falls inside the clip.
         // Frame 3 draws the strip at y - 111.
-        graphics.drawImage(image, x, y - (frameIndex * height), 20);
+        graphics.drawImage(image, x, y - (frameIndex * height), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
