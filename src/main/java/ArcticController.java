@@ -21,20 +21,20 @@ abstract public class ArcticController extends FullCn implements Runnable {
 
 	String[] defaultNames = { "XYZ", "QRS", "JKL", "UVW", "GHI" };
 	
-	static byte[][] imageData = null;
-	static byte[][] audioData = null;
+	static byte[][] riderStats = null;
+	static byte[][] boardStats = null;
 
 	static int maxScore = 0;
 	
 	
-	static byte[] statsBytes = new byte[3];
-	static short[][] thresholds = {{210,210,240},{210,210,210},{300, 270, 240}};
+	static byte[] boardUnlocked = new byte[3];
+	static short[][] timeLimits = {{210,210,240},{210,210,210},{300, 270, 240}};
 	
-	public static final int[][] sizeTable = {{180,180,180},{180,180,180},{210,195,210}};
+	public static final int[][] parTimes = {{180,180,180},{180,180,180},{210,195,210}};
 	
 	public static byte mode = 0;
 	
-	public static boolean soundOn = false;
+	public static boolean gameCompleted = false;
 	
 	public static byte round  = 0;
 
@@ -46,7 +46,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 
     public static boolean scoreMode = false;
 	
-	public static byte speed = 0;
+	public static byte unlockLevel = 0;
 	
 	
 	static boolean musicOn = true;
@@ -397,7 +397,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 						difficultyScoreIndex = round - 1;
 					}
 					roundScores[difficultyScoreIndex] = score;
-					bestLevels[difficultyScoreIndex] = time;
+					roundTimes[difficultyScoreIndex] = time;
 					for (int i = 0; i < roundScores.length; i ++) {
 						int value = roundScores[i];
 						// maxScore only ever rises here, so the recorded score is the best round
@@ -714,7 +714,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 	
 	static int[][] bestScores = new int[3][3];
 
-	static int[] bestLevels = new int[3];
+	static int[] roundTimes = new int[3];
 	
 	static int[][] bestTimes = new int[3][3];
 
@@ -847,8 +847,8 @@ abstract public class ArcticController extends FullCn implements Runnable {
 
 		try {
 			// Any field added here must be read back at the same position in loadGame.
-			for (int i = 0; i < statsBytes.length; i ++) {
-				dos.writeByte(statsBytes[i]);
+			for (int i = 0; i < boardUnlocked.length; i ++) {
+				dos.writeByte(boardUnlocked[i]);
 			}
 			for (int i = 0; i < bestScores.length; i ++) {
 				for (int j = 0; j < bestScores.length; j ++) {
@@ -857,8 +857,8 @@ abstract public class ArcticController extends FullCn implements Runnable {
 				}
 			}
 			dos.writeByte(level);
-			dos.writeByte(speed);
-			dos.writeBoolean(soundOn);
+			dos.writeByte(unlockLevel);
+			dos.writeBoolean(gameCompleted);
 			dos.writeBoolean(musicOn);
 			for (int i = 0; i < highScores.length; i ++) {
 				for (int j = 0; j < highScores[i].length; j ++) {
@@ -895,10 +895,10 @@ abstract public class ArcticController extends FullCn implements Runnable {
 				dis = new DataInputStream(bais);
 	
 				// Read order must match saveGame exactly: 3 stat bytes, then best score and best
-				// time interleaved per cell, level, speed, sound, music, then per difficulty five
+				// time interleaved per cell, level, unlockLevel, completion, music, then per difficulty five
 				// scores followed by five names.
-				for (int i = 0; i < statsBytes.length; i ++) {
-					statsBytes[i] = dis.readByte();
+				for (int i = 0; i < boardUnlocked.length; i ++) {
+					boardUnlocked[i] = dis.readByte();
 					
 				}
 				
@@ -909,8 +909,8 @@ abstract public class ArcticController extends FullCn implements Runnable {
 					}
 				}
 				level = dis.readByte();
-				speed = dis.readByte();
-				soundOn = dis.readBoolean();
+				unlockLevel = dis.readByte();
+				gameCompleted = dis.readBoolean();
 				musicOn = dis.readBoolean();
 				for (int i = 0; i < highScores.length; i ++) {
 					for (int j = 0; j < highScores[i].length; j ++) {

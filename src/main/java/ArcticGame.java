@@ -194,7 +194,7 @@ public class ArcticGame {
 
         boarder.levelIndex = level;
 
-        boarder.multiplier = ArcticController.imageData[ArcticController.selectedIndex][0];
+        boarder.multiplier = ArcticController.riderStats[ArcticController.selectedIndex][0];
         boarder.tickCount = 0;
         byte[][] assets = ArcticController.loadResource("/s");
         if (type == 0) {
@@ -832,7 +832,7 @@ public class ArcticGame {
                                     collected[i] = 1;
                                     ArcticController.instance.setMode(2);
                                     showMessage(new String[]{ArcticController.labels[57]}, 0xC60913, boarder);
-                                    boarder.setMultiplier(ArcticController.imageData[ArcticController.selectedIndex][0] + 1);
+                                    boarder.setMultiplier(ArcticController.riderStats[ArcticController.selectedIndex][0] + 1);
                                     // Reused as a pickup timestamp. update() restores the base
                                     // multiplier once more than 5000 ms have passed since this
                                     // point.
@@ -846,7 +846,7 @@ public class ArcticGame {
                                     ArcticController.instance.setMode(2);
                                     showMessage(new String[]{ArcticController.labels[53], "5000"}, 0xC60913, boarder);
                                     boarder.addPoints(5000, true);
-                                    boarder.setMultiplier(ArcticController.imageData[ArcticController.selectedIndex][0] + 2);
+                                    boarder.setMultiplier(ArcticController.riderStats[ArcticController.selectedIndex][0] + 2);
                                     totalPausedTime = System.currentTimeMillis();
                                     break;
                                 case 6:
@@ -854,7 +854,7 @@ public class ArcticGame {
                                     ArcticController.instance.setMode(2);
                                     showMessage(new String[]{ArcticController.labels[54], "2500"}, 0xC60913, boarder);
                                     boarder.addPoints(2500, true);
-                                    boarder.setMultiplier(ArcticController.imageData[ArcticController.selectedIndex][0] + 1);
+                                    boarder.setMultiplier(ArcticController.riderStats[ArcticController.selectedIndex][0] + 1);
                                     totalPausedTime = System.currentTimeMillis();
                                     break;
                             }
@@ -919,7 +919,7 @@ public class ArcticGame {
         if (!ArcticController.scoreMode && !timeExpired) {
             // Outside score mode secondsLeft holds elapsed seconds. A limit of 90 finished in 60
             // seconds gives (90 - 60) * 100 = 3000. A result below zero is clamped to 0.
-            boarder.holdCount = (ArcticController.sizeTable[ArcticController.level][ArcticController.difficulty] - secondsLeft) * 100;
+            boarder.holdCount = (ArcticController.parTimes[ArcticController.level][ArcticController.difficulty] - secondsLeft) * 100;
             if (boarder.holdCount < 0) boarder.holdCount = 0;
         }
 
@@ -955,7 +955,7 @@ public class ArcticGame {
             if ((System.currentTimeMillis() - lastTickTime) > 1000L) {
 
                 if (ArcticController.scoreMode) {
-                    secondsLeft = ArcticController.thresholds[ArcticController.difficulty][ArcticController.level];
+                    secondsLeft = ArcticController.timeLimits[ArcticController.difficulty][ArcticController.level];
                     minutes = secondsLeft / 60;
                     seconds = (secondsLeft % 60);
                     secondsText = new StringBuffer().append("").append(seconds).toString();
@@ -992,7 +992,7 @@ public class ArcticGame {
             if (!paused) {
                 boarder.update();
                 if ((System.currentTimeMillis() - totalPausedTime) > 5000L && !paused)
-                    boarder.setMultiplier(ArcticController.imageData[ArcticController.selectedIndex][0]);
+                    boarder.setMultiplier(ArcticController.riderStats[ArcticController.selectedIndex][0]);
 
                 if (boarder.mode != 2) {
                     boarder.adjustStrength(boarder.minStrength[boarder.variant][boarder.slot], boarder.slot);
@@ -1215,7 +1215,7 @@ public class ArcticGame {
             // after 45500 ms gives secondsLeft 75, shown as 1:15.
             elapsed = System.currentTimeMillis() - lastTickTime - pausedTime;
             if (ArcticController.scoreMode) {
-                secondsLeft = (int) (ArcticController.thresholds[ArcticController.difficulty][ArcticController.level] - (elapsed / 1000L));
+                secondsLeft = (int) (ArcticController.timeLimits[ArcticController.difficulty][ArcticController.level] - (elapsed / 1000L));
             } else {
                 secondsLeft = (int) elapsed / 1000;
             }
@@ -1232,7 +1232,7 @@ public class ArcticGame {
             }
         } else if (state == 1 && System.currentTimeMillis() - lastTickTime > 1000L) {
             if (ArcticController.scoreMode) {
-                secondsLeft = ArcticController.thresholds[ArcticController.difficulty][ArcticController.level];
+                secondsLeft = ArcticController.timeLimits[ArcticController.difficulty][ArcticController.level];
             } else {
                 secondsLeft = 0;
             }
@@ -1313,7 +1313,7 @@ public class ArcticGame {
 
         // Shown only while there are pending points or bonus, or the multiplier differs from the
         // base value.
-        if (state != 2 && !timeExpired && (boarder.pendingPoints != 0 || boarder.pendingBonus != 0 || boarder.multiplier != ArcticController.imageData[ArcticController.selectedIndex][0])) {
+        if (state != 2 && !timeExpired && (boarder.pendingPoints != 0 || boarder.pendingBonus != 0 || boarder.multiplier != ArcticController.riderStats[ArcticController.selectedIndex][0])) {
             g.setFont(ArcticController.titleFont);
             pendingPts += boarder.pendingPoints + boarder.pendingBonus;
             g.setColor(0xFF3300);

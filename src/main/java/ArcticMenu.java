@@ -495,7 +495,7 @@ public class ArcticMenu {
      * after 5 s the level screen opens.
      */
     public final void drawIntro(Graphics graphics) {
-        if (ArcticController.statsBytes[ArcticController.selectedIndex] == 0) {
+        if (ArcticController.boardUnlocked[ArcticController.selectedIndex] == 0) {
             focus = 1;
             drawSoundOptions(graphics);
         } else if (ArcticController.mode == 1) {
@@ -524,9 +524,9 @@ public class ArcticMenu {
         if (System.currentTimeMillis() - hintTime > 5000) {
             // On first visit the flag is set, but the screen only moves on if play is already
             // unlocked. Otherwise the 5 s wait starts again.
-            if (ArcticController.statsBytes[ArcticController.selectedIndex] == 0) {
-                ArcticController.statsBytes[ArcticController.selectedIndex] = 1;
-                if (ArcticController.speed >= 2 && ArcticController.mode < 5 || ArcticController.soundOn) {
+            if (ArcticController.boardUnlocked[ArcticController.selectedIndex] == 0) {
+                ArcticController.boardUnlocked[ArcticController.selectedIndex] = 1;
+                if (ArcticController.unlockLevel >= 2 && ArcticController.mode < 5 || ArcticController.gameCompleted) {
                     setState((byte) 3);
                 } else {
                     hintTime = System.currentTimeMillis();
@@ -745,7 +745,7 @@ public class ArcticMenu {
             shown = 2;
         }
         for (int i = 0; i < shown; i++) {
-            String timeText = ArcticController.formatTime(ArcticController.bestLevels[i]);
+            String timeText = ArcticController.formatTime(ArcticController.roundTimes[i]);
             String scoreText = new StringBuffer().append("").append(ArcticController.roundScores[i]).toString();
             if (ArcticController.roundScores[i] == 0) {
                 timeText = "----";
@@ -761,7 +761,7 @@ public class ArcticMenu {
     }
 
     /**
-     * Returns true when the focused choice is locked by speed, which makes the footer drop its
+     * Returns true when the focused choice is locked by unlockLevel, which makes the footer drop its
      * confirm label.
      */
     private final boolean drawSelectItem(Graphics graphics) {
@@ -769,11 +769,11 @@ public class ArcticMenu {
         boolean showWarning = false;
         int borderColor = ArcticController.colorWhite;
 
-        if (ArcticController.speed == 0) {
+        if (ArcticController.unlockLevel == 0) {
             if (focus == 0 || focus == 1) {
                 borderColor = ArcticController.colorDark;
             }
-        } else if (ArcticController.speed == 1 && focus == 1) {
+        } else if (ArcticController.unlockLevel == 1 && focus == 1) {
             borderColor = ArcticController.colorDark;
         }
         drawHeader(graphics, true, 4);
@@ -875,7 +875,7 @@ public class ArcticMenu {
                 ArcticController.rank = 20;
             }
         } else if (ArcticController.rank <= 3 && ArcticController.passCount >= 1) {
-            if (ArcticController.mode == 0 || ArcticController.mode == 2 || ArcticController.mode >= 5 && ArcticController.speed == 2) {
+            if (ArcticController.mode == 0 || ArcticController.mode == 2 || ArcticController.mode >= 5 && ArcticController.unlockLevel == 2) {
                 drawTitle(graphics, headers[ArcticController.selectedIndex], true);
                 ArcticController.difficulty = mapLevel(ArcticController.mode);
 
@@ -904,7 +904,7 @@ public class ArcticMenu {
     }
 
     /**
-     * Modes 0..2 set level and speed to 1; every other mode sets both to 2.
+     * Modes 0..2 set level and unlockLevel to 1; every other mode sets both to 2.
      */
     private void setDifficulty(byte state) {
         switch (state) {
@@ -912,12 +912,12 @@ public class ArcticMenu {
             case 1:
             case 2:
                 ArcticController.level = 1;
-                ArcticController.speed = 1;
+                ArcticController.unlockLevel = 1;
                 break;
 
             default:
                 ArcticController.level = 2;
-                ArcticController.speed = 2;
+                ArcticController.unlockLevel = 2;
                 break;
         }
     }
@@ -1033,9 +1033,9 @@ public class ArcticMenu {
         focusLimit = 2;
         boolean highlight = false;
         
-        // Choices up to speed are open. The picture is shown for those, or for all once speed is 2
-        // and soundOn.
-        if (focus <= ArcticController.speed) {
+        // Choices up to unlockLevel are open. The picture is shown for those, or for all once it is 2
+        // and gameCompleted.
+        if (focus <= ArcticController.unlockLevel) {
             highlight = true;
         }
         drawTitle(graphics, rowHints[focus], highlight);
@@ -1048,8 +1048,8 @@ public class ArcticMenu {
         graphics.fillRect(imageX, imageY, imageW, imageH);
         graphics.setColor(ArcticController.colorGray);
         graphics.drawRect(imageX, imageY, imageW, imageH);
-        if (((ArcticController.speed == 2) && (ArcticController.soundOn)) || (focus > ArcticController.speed)) {
-            if ((ArcticController.speed == 2) && (ArcticController.soundOn)) {
+        if (((ArcticController.unlockLevel == 2) && (ArcticController.gameCompleted)) || (focus > ArcticController.unlockLevel)) {
+            if ((ArcticController.unlockLevel == 2) && (ArcticController.gameCompleted)) {
                 graphics.drawImage(icons[iconBack], imageX + 5, imageY + 5, Graphics.TOP | Graphics.LEFT);
             } else if (!highlight) {
                 showWarning = true;
@@ -1091,7 +1091,7 @@ public class ArcticMenu {
     }
 
     /**
-     * Bars 0..2 show imageData for the focused item. In state 4 all three items can be browsed;
+     * Bars 0..2 show riderStats for the focused item. In state 4 all three items can be browsed;
      * elsewhere the cursor stays fixed.
      */
     private final boolean drawOptions(Graphics graphics, boolean redraw) {
@@ -1103,7 +1103,7 @@ public class ArcticMenu {
         boolean highlightTitle = true;
         boolean highlightBars = true;
 
-        if ((focus == 0) && (!ArcticController.soundOn)) {
+        if ((focus == 0) && (!ArcticController.gameCompleted)) {
             highlightTitle = false;
         }
         drawTitle(graphics, headers[focus], highlightTitle);
@@ -1120,7 +1120,7 @@ public class ArcticMenu {
                 animateValue = true;
             }
         }
-        drawBars(graphics, ArcticController.imageData[focus][0], icons[iconBack].getHeight() + 45, animateValue, highlightBars);
+        drawBars(graphics, ArcticController.riderStats[focus][0], icons[iconBack].getHeight() + 45, animateValue, highlightBars);
         Text.drawString(graphics, ArcticController.labels[28], 10, icons[iconBack].getHeight() + 66, true);
 
         animateValue = false;
@@ -1133,7 +1133,7 @@ public class ArcticMenu {
                 animateValue = true;
             }
         }
-        drawBars(graphics, ArcticController.imageData[focus][1], icons[iconBack].getHeight() + 79, animateValue, highlightBars);
+        drawBars(graphics, ArcticController.riderStats[focus][1], icons[iconBack].getHeight() + 79, animateValue, highlightBars);
         Text.drawString(graphics, ArcticController.labels[26], 10, icons[iconBack].getHeight() + 100, true);
 
         animateValue = false;
@@ -1146,12 +1146,12 @@ public class ArcticMenu {
                 animateValue = true;
             }
         }
-        drawBars(graphics, ArcticController.imageData[focus][2], icons[iconBack].getHeight() + 113, animateValue, highlightBars);
+        drawBars(graphics, ArcticController.riderStats[focus][2], icons[iconBack].getHeight() + 113, animateValue, highlightBars);
         if (focusLimit > 0) {
             markDirty();
         }
         graphics.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight);
-        if ((focus == 0) && (!ArcticController.soundOn)) {
+        if ((focus == 0) && (!ArcticController.gameCompleted)) {
             showHint = true;
             drawWarning(graphics);
         }
@@ -1237,7 +1237,7 @@ public class ArcticMenu {
         boolean highlight = false;
         // Choice 0 is always open. Choice 1 opens only after its flag is set, and the intro screen
         // shows both.
-        if (((ArcticController.statsBytes[ArcticController.selectedIndex] == 1) && (focus == 1)) || (focus == 0)) {
+        if (((ArcticController.boardUnlocked[ArcticController.selectedIndex] == 1) && (focus == 1)) || (focus == 0)) {
             highlight = true;
         }
         if (state == 22) {
@@ -1249,11 +1249,11 @@ public class ArcticMenu {
 
         graphics.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight);
         drawLabel(graphics, focus);
-        drawBars(graphics, ArcticController.audioData[focus][0], icons[iconBack].getHeight() + 45, false, true);
+        drawBars(graphics, ArcticController.boardStats[focus][0], icons[iconBack].getHeight() + 45, false, true);
         Text.drawString(graphics, ArcticController.labels[41], 10, icons[iconBack].getHeight() + 66, true);
-        drawBars(graphics, ArcticController.audioData[focus][1], icons[iconBack].getHeight() + 79, false, true);
+        drawBars(graphics, ArcticController.boardStats[focus][1], icons[iconBack].getHeight() + 79, false, true);
         Text.drawString(graphics, ArcticController.labels[42], 10, icons[iconBack].getHeight() + 100, true);
-        drawBars(graphics, ArcticController.audioData[focus][2], icons[iconBack].getHeight() + 113, false, true);
+        drawBars(graphics, ArcticController.boardStats[focus][2], icons[iconBack].getHeight() + 113, false, true);
         if (!highlight) {
             showHint = true;
             drawWarning(graphics);
@@ -1386,7 +1386,7 @@ public class ArcticMenu {
                 case 1:
                     // Each entry from the main list resets both stat tables to their starting
                     // values, 3 by 3 and 6 by 3, before anything is played.
-                    ArcticController.imageData = (new byte[][]{
+                    ArcticController.riderStats = (new byte[][]{
                         {
                             4, 3, 3
                         },
@@ -1398,7 +1398,7 @@ public class ArcticMenu {
                         }
                     });
 
-                    ArcticController.audioData = (new byte[][]{
+                    ArcticController.boardStats = (new byte[][]{
                         {
                             3, 2, 3
                         },
@@ -1441,15 +1441,15 @@ public class ArcticMenu {
                     break;
 
                 case 2:
-                    // The locks here mirror drawSelectItem. Speed 0 allows only choice 2, speed 1
-                    // bars choice 1, and any higher speed allows all.
-                    if (ArcticController.speed == 0) {
+                    // The locks here mirror drawSelectItem. unlockLevel 0 allows only choice 2, 1
+                    // bars choice 1, and any higher level allows all.
+                    if (ArcticController.unlockLevel == 0) {
                         if (focus != 0 && focus != 1) {
                             ArcticController.difficulty = focus;
                             selection = focus;
                             setState((byte) 4);
                         }
-                    } else if (ArcticController.speed == 1) {
+                    } else if (ArcticController.unlockLevel == 1) {
                         if (focus != 1) {
                             ArcticController.difficulty = focus;
                             setState((byte) 4);
@@ -1466,10 +1466,10 @@ public class ArcticMenu {
 
                 case 3:
                     ArcticController.rank = 20;
-                    // level is written even when the choice is refused. Choices above speed are
+                    // level is written even when the choice is refused. Choices above unlockLevel are
                     // locked, except choice 0.
                     ArcticController.level = focus;
-                    if (focus != 0 && focus > ArcticController.speed) {
+                    if (focus != 0 && focus > ArcticController.unlockLevel) {
                         break;
                     }
                     if (focus == 1) {
@@ -1486,8 +1486,8 @@ public class ArcticMenu {
                     break;
 
                 case 4:
-                    // Choice 0 stays locked until soundOn, matching the warning in drawOptions.
-                    if (focus == 0 && !ArcticController.soundOn) {
+                    // Choice 0 stays locked until gameCompleted, matching the warning in drawOptions.
+                    if (focus == 0 && !ArcticController.gameCompleted) {
                         return;
                     }
                     ArcticController.selectedIndex = focus;
@@ -1501,7 +1501,7 @@ public class ArcticMenu {
                     break;
 
                 case 5:
-                    if (ArcticController.statsBytes[ArcticController.selectedIndex] == 0 && focus == 1) {
+                    if (ArcticController.boardUnlocked[ArcticController.selectedIndex] == 0 && focus == 1) {
                         return;
                     }
                     if (!ArcticController.scoreMode) {
@@ -1550,23 +1550,23 @@ public class ArcticMenu {
                 case 8:
                     adjust = new byte[3];
                     if (row != 0) {
-                        int minimalIndex = ArcticController.imageData[ArcticController.selectedIndex][0] + deltaB[row][subIndex];
+                        int minimalIndex = ArcticController.riderStats[ArcticController.selectedIndex][0] + deltaB[row][subIndex];
                         // A change that would leave 0..5 is dropped and its adjust entry stays 0.
                         // Example: 5 + 1 = 6 is skipped. adjust keeps only the changes actually
                         // applied, for the blink.
                         if ((minimalIndex > -1) && (minimalIndex < 6)) {
                             adjust[0] = deltaB[row][subIndex];
-                            ArcticController.imageData[ArcticController.selectedIndex][0] = ((byte) minimalIndex);
+                            ArcticController.riderStats[ArcticController.selectedIndex][0] = ((byte) minimalIndex);
                         }
-                        int size = ArcticController.imageData[ArcticController.selectedIndex][1] + deltaC[row][subIndex];
+                        int size = ArcticController.riderStats[ArcticController.selectedIndex][1] + deltaC[row][subIndex];
                         if ((size > -1) && (size < 6)) {
                             adjust[1] = deltaC[row][subIndex];
-                            ArcticController.imageData[ArcticController.selectedIndex][1] = ((byte) size);
+                            ArcticController.riderStats[ArcticController.selectedIndex][1] = ((byte) size);
                         }
-                        int newStat = ArcticController.imageData[ArcticController.selectedIndex][2] + deltaA[row][subIndex];
+                        int newStat = ArcticController.riderStats[ArcticController.selectedIndex][2] + deltaA[row][subIndex];
                         if ((newStat > -1) && (newStat < 6)) {
                             adjust[2] = deltaA[row][subIndex];
-                            ArcticController.imageData[ArcticController.selectedIndex][2] = ((byte) newStat);
+                            ArcticController.riderStats[ArcticController.selectedIndex][2] = ((byte) newStat);
                         }
                         setState((byte) 7);
                     } else if (ArcticController.round > 2) {
@@ -1629,16 +1629,16 @@ public class ArcticMenu {
                         } else {
                             ArcticController.mode += 1;
                             ArcticController.difficulty = mapLevel(ArcticController.mode);
-                            if (ArcticController.mode == 1 && ArcticController.speed < 1 || ArcticController.mode == 3 && ArcticController.speed < 2 || ArcticController.rank == 0 && ArcticController.mode >= 6) {
-                                if (ArcticController.soundOn && (ArcticController.rank != 0 || ArcticController.statsBytes[ArcticController.selectedIndex] != 0)) {
+                            if (ArcticController.mode == 1 && ArcticController.unlockLevel < 1 || ArcticController.mode == 3 && ArcticController.unlockLevel < 2 || ArcticController.rank == 0 && ArcticController.mode >= 6) {
+                                if (ArcticController.gameCompleted && (ArcticController.rank != 0 || ArcticController.boardUnlocked[ArcticController.selectedIndex] != 0)) {
                                     setState((byte) 3);
                                 } else {
-                                    if (ArcticController.speed < 2) {
+                                    if (ArcticController.unlockLevel < 2) {
                                         setDifficulty(ArcticController.mode);
                                     }
                                     ArcticController.difficulty = mapLevel(ArcticController.mode);
                                     if (ArcticController.mode >= 6) {
-                                        ArcticController.soundOn = true;
+                                        ArcticController.gameCompleted = true;
                                     }
                                     setState((byte) 22);
                                     hintTime = System.currentTimeMillis();

@@ -1176,7 +1176,7 @@ public abstract class Boarder {
 		pendingBonus = 0;
 
 		// A non-positive value falls back to 1 in setMultiplier.
-		setMultiplier(ArcticController.imageData[ArcticController.selectedIndex][0]);
+		setMultiplier(ArcticController.riderStats[ArcticController.selectedIndex][0]);
 		frameStep = 0;
 		mode = 2;
 		selectTrick(-1);
@@ -1270,10 +1270,10 @@ public abstract class Boarder {
 	public final void adjustStrength(byte rowself, byte sp) {
 		if (currentPose == 3) {
 			strength = (short) (minStrength[variant][sp]
-					* (ArcticController.imageData[levelIndex][1] + 4));
+					* (ArcticController.riderStats[levelIndex][1] + 4));
 		} else if (currentPose == 2 && slot == 3) {
 			strength = (short) (minStrength[variant][sp]
-					* ArcticController.imageData[levelIndex][1] + baseSize);
+					* ArcticController.riderStats[levelIndex][1] + baseSize);
 		} else if (phase == 3 || bail || mode == 1) {
 			strength = (short) (maxStrength[0][sp] / 2);
 		} else {
@@ -1292,10 +1292,10 @@ public abstract class Boarder {
 	public final void adjustSize(byte rowself, byte sp) {
 		if (currentPose == 3) {
 			sideWidth = (short) (minSize[variant][sp]
-					* (ArcticController.imageData[levelIndex][1] + 4));
+					* (ArcticController.riderStats[levelIndex][1] + 4));
 		} else if (currentPose == 2 && slot == 3) {
 			sideWidth = (short) (minSize[variant][sp]
-					* ArcticController.imageData[levelIndex][1] + baseSize);
+					* ArcticController.riderStats[levelIndex][1] + baseSize);
 		} else if (mode == 1 || phase == 3 || bail) {
 			sideWidth = (short) (maxSize[0][sp] / 2);
 		} else {

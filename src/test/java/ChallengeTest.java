@@ -59,14 +59,14 @@ public class ChallengeTest {
         Phone.press(Phone.SELECT);
         Phone.screen(6);
 
-        ArcticController.thresholds[2][0] = 4;
+        ArcticController.timeLimits[2][0] = 4;
         ArcticGame game = race();
         assertTrue(ArcticController.scoreMode);
         int left = game.secondsLeft;
         Phone.until(() -> game.secondsLeft < left, 3000);
         Phone.until(() -> ArcticGame.state == 2, 10000);
         assertTrue("out of time", game.timeExpired);
-        ArcticController.thresholds[2][0] = 300;
+        ArcticController.timeLimits[2][0] = 300;
         Phone.screen(10);
         assertEquals(0, ArcticController.roundScores[0]);
         Phone.press(Phone.SELECT);
@@ -80,13 +80,13 @@ public class ChallengeTest {
         Phone.screen(6);
         assertArrayEquals(new byte[] {25, 23, 24}, ArcticMenu.iconSeq);
 
-        byte[] stats = ArcticController.imageData[1].clone();
+        byte[] stats = ArcticController.riderStats[1].clone();
         Phone.press(Phone.DOWN, Phone.SELECT);
         Phone.screen(8);
         Phone.press(Phone.SELECT);
         Phone.screen(7);
-        assertFalse("the event changed a stat", java.util.Arrays.equals(stats, ArcticController.imageData[1]));
-        for (byte stat : ArcticController.imageData[1]) {
+        assertFalse("the event changed a stat", java.util.Arrays.equals(stats, ArcticController.riderStats[1]));
+        for (byte stat : ArcticController.riderStats[1]) {
             assertTrue(stat >= 0 && stat <= 5);
         }
         Phone.press(Phone.SELECT);
@@ -100,7 +100,7 @@ public class ChallengeTest {
         assertTrue(ArcticController.bestScores[2][0] > 0);
         Phone.press(Phone.SELECT);
         Phone.screen(22);
-        assertEquals("the next course is open", 1, ArcticController.speed);
+        assertEquals("the next course is open", 1, ArcticController.unlockLevel);
         Phone.screen(3);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.screen(4);

@@ -152,7 +152,7 @@ public class RaceTest {
 
     @Test
     public void theLockedDifficultiesRunOnceUnlocked() {
-        ArcticController.speed = 2;
+        ArcticController.unlockLevel = 2;
         for (int lefts = 1; lefts <= 2; lefts++) {
             Boarder rider = Phone.quickRace(lefts);
             assertEquals(2 - lefts, ArcticController.difficulty);
@@ -162,6 +162,6 @@ public class RaceTest {
             Phone.press(Phone.RIGHT_SOFT);
             Phone.screen(1);
         }
-        ArcticController.speed = 0;
+        ArcticController.unlockLevel = 0;
     }
 }
