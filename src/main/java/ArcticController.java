@@ -392,12 +392,12 @@ abstract public class ArcticController extends FullCn implements Runnable {
 				if (mode == 0 || round > 2) {
 					// Rounds 1 and 2 map to slots 0 and 1, and rounds 3..5 to slots 0..2. Outside
 					// mode 0, rounds 1 and 2 are not recorded.
-					int difficultyScoreIndex = round - 3;
+					int roundSlot = round - 3;
 					if (round < 3) {
-						difficultyScoreIndex = round - 1;
+						roundSlot = round - 1;
 					}
-					roundScores[difficultyScoreIndex] = score;
-					roundTimes[difficultyScoreIndex] = time;
+					roundScores[roundSlot] = score;
+					roundTimes[roundSlot] = time;
 					for (int i = 0; i < roundScores.length; i ++) {
 						int value = roundScores[i];
 						// maxScore only ever rises here, so the recorded score is the best round
@@ -718,16 +718,16 @@ abstract public class ArcticController extends FullCn implements Runnable {
 	
 	static int[][] bestTimes = new int[3][3];
 
-	public static final String pickName(String[] sources, String split) {
+	public static final String pickName(String[] sources, String excludedName) {
 		boolean found = false;
 		String result = "";
 		while (!found) {
 			// randomPercent() is 0..99, and with nine preset names the divisor is 100 / 8 = 12, so
-			// the index is 0..8 (99 / 12 = 8). Loops until a name is found that is neither split
+			// the index is 0..8 (99 / 12 = 8). Loops until a name is found that is neither excludedName
 			// nor already in sources, so there must always be more candidates than excluded names.
 			int index = randomPercent() / (100 / (presetNames.length -1));
 			result = presetNames[index];
-			if (!result.equals(split)) {
+			if (!result.equals(excludedName)) {
 				boolean contains = false;
 				for (int i = 0; i < sources.length; i ++) {
 					if (result.equals(sources[i])) {
@@ -742,24 +742,24 @@ abstract public class ArcticController extends FullCn implements Runnable {
 		return result;
 	}
 
-	private static final void assignNames(String split) {
-		topNames[0] = pickName(topNames, split);
-		topNames[1] = pickName(topNames, split);
-		topNames[2] = pickName(topNames, split);
+	private static final void assignNames(String excludedName) {
+		topNames[0] = pickName(topNames, excludedName);
+		topNames[1] = pickName(topNames, excludedName);
+		topNames[2] = pickName(topNames, excludedName);
 	}
 
-	public static final void recordScore(int score2) {
+	public static final void recordScore(int score) {
 
 		try {
 			// The player's label is the header's first character plus everything from its first
 			// space, e.g. "ab cd" gives "a cd". A header without a space makes substring throw,
 			// and the catch skips the whole update.
 			int split = ArcticMenu.headers[selectedIndex].indexOf(' ');
-			String genre = ArcticMenu.headers[selectedIndex].charAt(0) + "" + ArcticMenu.headers[selectedIndex].substring(split, ArcticMenu.headers[selectedIndex].length());
+			String playerName = ArcticMenu.headers[selectedIndex].charAt(0) + "" + ArcticMenu.headers[selectedIndex].substring(split, ArcticMenu.headers[selectedIndex].length());
 
 			updateRecords();
 			if ((mode == 0 && round == 1) || round == 3) {
-				assignNames(genre);
+				assignNames(playerName);
 			}
 
 		// rank 20 means the player holds no top slot. The scan stops at the first rival beaten or
@@ -767,10 +767,10 @@ abstract public class ArcticController extends FullCn implements Runnable {
 		// name before the lower entries shift down.
 		byte lastRank = rank;
 		for (int i = 0; i < topScores.length; i ++) {
-			if (score2 > topScores[i] && rank != i) {
+			if (score > topScores[i] && rank != i) {
 				rank = (byte)i;
 				if (lastRank != rank && lastRank < 3) {
-					topNames[lastRank] =  pickName(topNames, genre);
+					topNames[lastRank] =  pickName(topNames, playerName);
 				}
 				for (int j = topScores.length -1 ; j > i; j --) {
 					topScores[j] = topScores[j -1];
@@ -784,8 +784,8 @@ abstract public class ArcticController extends FullCn implements Runnable {
 		}
 
 		if (rank < 3) {
-			topScores[rank] = score2;
-			topNames[rank] = genre;
+			topScores[rank] = score;
+			topNames[rank] = playerName;
 		} else {
 			// An unplaced player gets a random rank of 5..24 (99 / 5 = 19, plus 5).
 			if (rank == 20) {
@@ -814,23 +814,23 @@ abstract public class ArcticController extends FullCn implements Runnable {
 		}
 		// The leader gets up to 200 points per percent per round plus level, e.g. round 1, level
 		// 0, roll 50 gives +10000 over third place.
-		int spare = topScores[2] + (randomPercent() * ((round + level) * 100)) * 2;
+		int candidate = topScores[2] + (randomPercent() * ((round + level) * 100)) * 2;
 		
-		if (topScores[0] < spare && rank != 0) {
-			topScores[0] = spare;
+		if (topScores[0] < candidate && rank != 0) {
+			topScores[0] = candidate;
 		}
 		
-		spare = topScores[2] + (randomPercent() * ((round + level) * 100));
+		candidate = topScores[2] + (randomPercent() * ((round + level) * 100));
 		
 		// Resamples until second place falls between third and first. A roll of 0 always yields
 		// third place's score, and when round and level are both 0 the first sample already equals
 		// it.
-		while (spare > topScores[0] || spare < topScores[2]) {
+		while (candidate > topScores[0] || candidate < topScores[2]) {
 			
-			spare = topScores[2] + (randomPercent() * ((round + level) * 100));
+			candidate = topScores[2] + (randomPercent() * ((round + level) * 100));
 		}
-		if (topScores[1] < spare && rank != 1) {
-			topScores[1] = spare;
+		if (topScores[1] < candidate && rank != 1) {
+			topScores[1] = candidate;
 		}
 	}
 
@@ -1020,13 +1020,13 @@ abstract public class ArcticController extends FullCn implements Runnable {
 	}
 
 	// Inserts the second image's data into the first one at the stored division point
-	public static final Image combineImage(byte[] chairBytes, byte[] img2Bytes) {
+	public static final Image combineImage(byte[] imageBytes, byte[] insertBytes) {
 		Image image = null;
 		// Steps 100..108 let the loading screen show progress during the merge.
 		loadStep = 100;
 		instance.refreshScreen();
 		try {
-			final ByteArrayInputStream bais = new ByteArrayInputStream(chairBytes);
+			final ByteArrayInputStream bais = new ByteArrayInputStream(imageBytes);
 			final DataInputStream dis = new DataInputStream(bais);
 			
 			final byte[] data = new byte[dis.readInt()];
@@ -1035,7 +1035,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 			dis.close();
 			loadStep = 101;
 			instance.refreshScreen();
-			final ByteArrayInputStream bais2 = new ByteArrayInputStream(img2Bytes);
+			final ByteArrayInputStream bais2 = new ByteArrayInputStream(insertBytes);
 			final DataInputStream dis2 = new DataInputStream(bais2);
 			
 			final byte[] data2 = new byte[dis2.readInt()];
