@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class ArcticGame {
 
     //start positions for each game mode
-    public int tileCols;
+    public int startX0;
     public int startY0;
     public int startX1;
     public int startY1;
@@ -21,7 +21,7 @@ public class ArcticGame {
     public byte switchType;         //tile type for change mode/direction locations
     public byte spikeType;           //tile type for spike
     public byte rampType;           //tile type for ramp
-    public byte lowerLimit;               //tile type that ends a map row
+    public byte rowEndType;               //tile type that ends a map row
     public byte resetType;
     public byte turnTypeA;
     public byte turnTypeB;
@@ -188,14 +188,14 @@ public class ArcticGame {
      *
      * @param type
      */
-    public final void startLevel(byte type, byte level, byte bonus) {
+    public final void startLevel(byte type, byte rider, byte bonus) {
         setPhase(10);
         boarder.paused = false;
 
-        boarder.levelIndex = level;
+        boarder.riderIndex = rider;
 
         boarder.multiplier = ArcticController.riderStats[ArcticController.selectedIndex][0];
-        boarder.tickCount = 0;
+        boarder.firstObject = 0;
         byte[][] assets = ArcticController.loadResource("/s");
         if (type == 0) {
             tileImage = Image.createImage(assets[1], 0, assets[1].length);
@@ -206,7 +206,7 @@ public class ArcticGame {
         loadTileData(type);
         // Outside score mode the third start position is always used, whatever the mode.
         if (mode == 0 && ArcticController.scoreMode) {
-            boarder.baseX = tileCols;
+            boarder.baseX = startX0;
             boarder.baseY = startY0;
         } else if (mode == 1 && ArcticController.scoreMode) {
             boarder.baseX = startX1;
@@ -365,7 +365,7 @@ public class ArcticGame {
                 addCell(runLength, cellType);
 
                 cellCount++;
-                if (cellType == lowerLimit) {
+                if (cellType == rowEndType) {
                     rowEnded = true;
                     // This is the cumulative run count after row i, which is the index of the
                     // first run of row i+1. drawTiles relies on this one-row shift when it pairs
@@ -406,7 +406,7 @@ public class ArcticGame {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
         DataInputStream input = new DataInputStream(byteStream);
 
-        tileCols = ArcticController.readShortSafe(input);
+        startX0 = ArcticController.readShortSafe(input);
         startY0 = ArcticController.readShortSafe(input);
         startX1 = ArcticController.readShortSafe(input);
         startY1 = ArcticController.readShortSafe(input);
@@ -417,7 +417,7 @@ public class ArcticGame {
         switchType = ArcticController.readByteSafe(input);
         spikeType = ArcticController.readByteSafe(input);
         rampType = ArcticController.readByteSafe(input);
-        lowerLimit = ArcticController.readByteSafe(input);
+        rowEndType = ArcticController.readByteSafe(input);
         resetType = ArcticController.readByteSafe(input);
         turnTypeA = ArcticController.readByteSafe(input);
         turnTypeB = ArcticController.readByteSafe(input);
@@ -427,9 +427,9 @@ public class ArcticGame {
         for (int i = 0; i < coinTileTypes.length; i++) {
             coinTileTypes[i] = (byte) ArcticController.readShortSafe(input);
         }
-        short curValue = ArcticController.readShortSafe(input);
-        goalTypes = new byte[curValue];
-        for (int i = 0; i < curValue; i++) {
+        short goalCount = ArcticController.readShortSafe(input);
+        goalTypes = new byte[goalCount];
+        for (int i = 0; i < goalCount; i++) {
             goalTypes[i] = (byte) ArcticController.readShortSafe(input);
         }
         ArcticController.readByteSafe(input);
@@ -442,7 +442,7 @@ public class ArcticGame {
             byte curTileType = ArcticController.readByteSafe(input);
             // The tile type read from the record is used directly as the array index, so every
             // type in the record must lie in 0..count-1. The three-point placeholder is then
-            // filled in with the real points by combineImage.
+            // filled in with the real points by setPoints.
             hitPolygons[curTileType] = new Polygon(curTileType, new byte[]{0, 0, 0}, new byte[]{0, 0, 0});
             byte[] xPoints = new byte[ArcticController.readByteSafe(input)];
             for (int x = 0; x < xPoints.length; x++) {
@@ -453,7 +453,7 @@ public class ArcticGame {
                 yPoints[y] = ArcticController.readByteSafe(input);          //y coord
             }
 
-            hitPolygons[curTileType].combineImage(xPoints, yPoints);
+            hitPolygons[curTileType].setPoints(xPoints, yPoints);
         }
 
         ArcticController.closeStream(input);
@@ -581,23 +581,23 @@ public class ArcticGame {
                 }
 
                 //if cell is an end or mode cell, draw variant of grass tile
-                if (type == lowerLimit || type == switchType) {
+                if (type == rowEndType || type == switchType) {
                     type = 0;
                 } else if (type == spikeType) {
                     type = 1;
                 }
-                byte tz = type;
+                byte tileFrame = type;
                 boolean hasCoin = false;
                 // Only the first five coin tile types are checked, so the tile record must list at
                 // least five. Coin cells draw grass frame 0 underneath the coin.
                 if (type == coinTileTypes[0] || type == coinTileTypes[1] || type == coinTileTypes[2]
                         || type == coinTileTypes[3] || type == coinTileTypes[4]) {
-                    tz = 0;
+                    tileFrame = 0;
                     hasCoin = true;
                 }
 
                 if (y < visibleRows)
-                    drawTileClipped(g, tileImage, tz, cellX, cellY, cx, cy);
+                    drawTileClipped(g, tileImage, tileFrame, cellX, cellY, cx, cy);
                 if (hasCoin) {
                     // In mode 1 the coin is drawn now. Otherwise its position is queued for
                     // drawCoins, which draws all queued coins in one later pass. The tree image is
@@ -650,7 +650,7 @@ public class ArcticGame {
         // cellColumn is the last column drawn in the final row.
         if (topCellMin > cellColumn) {
             boarder.hidden = true;
-            boarder.beginRound(false);
+            boarder.crash(false);
         }
     }
 
@@ -698,11 +698,11 @@ public class ArcticGame {
      */
     public final void checkCollisions(Boarder boarder) {
         collided = false;
-        // Objects must be sorted by ascending y. The scan starts at boarder.tickCount, which
+        // Objects must be sorted by ascending y. The scan starts at boarder.firstObject, which
         // drawObjects advances, and stops at the first object more than one screen below. Each
         // object skipped for lying off to the side widens the window by one, and that widening
         // persists.
-        for (int i = boarder.tickCount; i < objectY.length && i < boarder.tickCount + visibleMax; i++) {
+        for (int i = boarder.firstObject; i < objectY.length && i < boarder.firstObject + visibleMax; i++) {
             if ((objectY[i] - boarder.baseY) > ArcticController.canvasHeight) {
                 i = objectY.length;
             } else if (!(objectX[i] - boarder.baseX < -ArcticController.canvasWidth - 20 || objectX[i] - boarder.baseX > ArcticController.canvasWidth)) {
@@ -722,7 +722,7 @@ public class ArcticGame {
                     // In mode 0 these obstacle types end handling at once and skip the tile checks
                     // below.
                     if (boarder.mode == 0 && (objectTypes[i] == 0 || (objectTypes[i] >= 29 && objectTypes[i] <= 34) || objectTypes[i] == 45 || objectTypes[i] == 46 || objectTypes[i] == 25)) {
-                        boarder.beginRound(false);
+                        boarder.crash(false);
                         return;
                     } else if (boarder.mode == 0 && (objectTypes[i] == 18 || objectTypes[i] == 1 || objectTypes[i] == 16)) {
                         // Types 18, 1 and 16 are passed only while slot lies within [thresholdA,
@@ -736,7 +736,7 @@ public class ArcticGame {
                             boarder.startTurn(objectTypes[i], false);
                             break;
                         } else {
-                            boarder.beginRound(false);
+                            boarder.crash(false);
                             break;
                         }
                     } else if ((objectTypes[i] > 9 && objectTypes[i] < 16) || objectTypes[i] == 50 || objectTypes[i] == 51 || objectTypes[i] == 52) {
@@ -802,7 +802,7 @@ public class ArcticGame {
                                 boarder.abort();
                                 boarder.startTurn(-20, true);
                             } else if (curItem == 11 && boarder.mode == 0 && (boarder.frame == 0)) {
-                                boarder.beginRound(false);
+                                boarder.crash(false);
                             }
                         }
                         break;
@@ -896,7 +896,7 @@ public class ArcticGame {
                             handleTile(boarder, p.type);
                             return;
                         } else if (isGoalType(p.type)) {
-                            boarder.beginRound(false);
+                            boarder.crash(false);
                         }
                     }
                 }
@@ -919,8 +919,8 @@ public class ArcticGame {
         if (!ArcticController.scoreMode && !timeExpired) {
             // Outside score mode secondsLeft holds elapsed seconds. A limit of 90 finished in 60
             // seconds gives (90 - 60) * 100 = 3000. A result below zero is clamped to 0.
-            boarder.holdCount = (ArcticController.parTimes[ArcticController.level][ArcticController.difficulty] - secondsLeft) * 100;
-            if (boarder.holdCount < 0) boarder.holdCount = 0;
+            boarder.timeBonus = (ArcticController.parTimes[ArcticController.level][ArcticController.difficulty] - secondsLeft) * 100;
+            if (boarder.timeBonus < 0) boarder.timeBonus = 0;
         }
 
         ArcticController.instance.setMode(6);
@@ -1013,7 +1013,7 @@ public class ArcticGame {
                 if (timeExpired) {
                     ArcticController.submitScore(0, 0);
                 } else {
-                    ArcticController.submitScore(this.boarder.score + this.boarder.holdCount, (int) (elapsed / 1000L));
+                    ArcticController.submitScore(this.boarder.score + this.boarder.timeBonus, (int) (elapsed / 1000L));
                 }
                 return;
             }
@@ -1096,11 +1096,11 @@ public class ArcticGame {
             g.drawString(ArcticController.labels[index], ArcticController.canvasWidth / 2 - Text.measureString(ArcticController.labels[index]) / 2, ArcticController.canvasHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
 
             messageLines = new String[]{""};
-            if (boarder.holdCount > 0) {
+            if (boarder.timeBonus > 0) {
                 messageLines = null;
                 g.setColor(0xC60913);
                 g.setFont(ArcticController.smallFont);
-                Text.drawSmallString(g, new StringBuffer().append(ArcticController.labels[77]).append(" : ").append(boarder.holdCount).toString(), (ArcticController.canvasWidth / 2) - (Text.measureString(new StringBuffer().append(ArcticController.labels[77]).append(" : ").append(boarder.holdCount).toString()) / 2) - 15, ArcticController.canvasHeight / 2 + 10, true);
+                Text.drawSmallString(g, new StringBuffer().append(ArcticController.labels[77]).append(" : ").append(boarder.timeBonus).toString(), (ArcticController.canvasWidth / 2) - (Text.measureString(new StringBuffer().append(ArcticController.labels[77]).append(" : ").append(boarder.timeBonus).toString()) / 2) - 15, ArcticController.canvasHeight / 2 + 10, true);
             }
         }
     }
@@ -1158,12 +1158,12 @@ public class ArcticGame {
     //draw objects
     private final void drawObjects(Boarder boarder, Graphics g) {
         g.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight + 20);
-        for (int i = boarder.tickCount; i < objectY.length && i < boarder.tickCount + visibleCount; i++) {
-            // Objects more than a screen above the view move tickCount forward, so later draw and
+        for (int i = boarder.firstObject; i < objectY.length && i < boarder.firstObject + visibleCount; i++) {
+            // Objects more than a screen above the view move firstObject forward, so later draw and
             // collision scans start there. The scan stops at the first object more than a screen
             // plus 50 pixels below.
             if ((objectY[i] - boarder.baseY) < -ArcticController.canvasHeight) {
-                boarder.tickCount = i;
+                boarder.firstObject = i;
             }
             if (!(objectX[i] - boarder.baseX < -ArcticController.canvasWidth - 20 || objectX[i] - boarder.baseX > ArcticController.canvasWidth)) {
                 if (!((objectY[i] - boarder.baseY) > ArcticController.canvasHeight + 50)) {

@@ -21,7 +21,7 @@ public abstract class Boarder {
 
 	int offsetX = 0, offsetY = 0;
 
-	int tickCount = 0;
+	int firstObject = 0;
 
 	boolean paused = false;
 	boolean hidden = false;
@@ -51,7 +51,7 @@ public abstract class Boarder {
 
 	int pendingBonus = 0;
 
-	int holdCount = 0;
+	int timeBonus = 0;
 
 	boolean justEnded = false;
 
@@ -150,7 +150,7 @@ public abstract class Boarder {
 
 	Boarder parent = null;
 
-	int levelIndex = -1;
+	int riderIndex = -1;
 
 	byte[][] resources = null;
 
@@ -249,22 +249,22 @@ public abstract class Boarder {
 		pieces = new Polygon[pieceCount];
 
 		byte distanceCount = 0;
-		byte[] DistancesX = null;
+		byte[] distancesX = null;
 		byte distanceCountY = 0;
-		byte[] DistancesY = null;
+		byte[] distancesY = null;
 
 		for (p = 0; p < pieceCount; p++) {
 			distanceCount = readByte();
-			DistancesX = new byte[distanceCount];
+			distancesX = new byte[distanceCount];
 			for (j = 0; j < distanceCount; j++) {
-				DistancesX[j] = readByte();
+				distancesX[j] = readByte();
 			}
 			distanceCountY = readByte();
-			DistancesY = new byte[distanceCountY];
+			distancesY = new byte[distanceCountY];
 			for (j = 0; j < distanceCountY; j++) {
-				DistancesY[j] = readByte();
+				distancesY[j] = readByte();
 			}
-			pieces[p] = new Polygon((byte) -1, DistancesX, DistancesY);
+			pieces[p] = new Polygon((byte) -1, distancesX, distancesY);
 			pieces[p].setOrigin((byte) -1, (short) 24, (short) 24);
 		}
 
@@ -680,7 +680,7 @@ public abstract class Boarder {
 		graphics.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight);
 	}
 
-	public abstract void drawPiece(Graphics graphics, int po_x, int po_y, int id_val);
+	public abstract void drawPiece(Graphics graphics, int x, int y, int type);
 
 	private final void drawShadow(Graphics graphics, int x, int y) {
 		if (footprintsActive) {
@@ -726,7 +726,7 @@ public abstract class Boarder {
 		}
 	}
 
-	public abstract void setPose(byte rows, byte start, boolean circle);
+	public abstract void setPose(byte type, byte index, boolean load2);
 
 	/**
 	 * Starts a jump; the type selects easing and initial jump power.
@@ -821,10 +821,10 @@ public abstract class Boarder {
 	}
 
 	/**
-	 * Resets the boarder once 1.5 seconds have passed since {@link #beginRound}.
+	 * Resets the boarder once 1.5 seconds have passed since {@link #crash}.
 	 */
 	private final void resetAfterDelay() {
-		// startTime is set by beginRound. The position snaps back to targetX/targetY, and the
+		// startTime is set by crash. The position snaps back to targetX/targetY, and the
 		// variant comes from startMode.
 		if (System.currentTimeMillis() - startTime > 1500) {
 			hidden = false;
@@ -857,7 +857,7 @@ public abstract class Boarder {
 			ArcticGame.instance.nearX = new short[4];
 			ArcticGame.instance.nearY = new short[4];
 			initialized = true;
-			tickCount = 0;
+			firstObject = 0;
 			heldKey = -1;
 		}
 	}
@@ -922,7 +922,7 @@ public abstract class Boarder {
 				} else if (mode != 1 && phase == 3) {
 					halfWidth -= 2;
 					if (halfWidth <= 2) {
-						beginRound(false);
+						crash(false);
 					}
 				} else if (phase == 1) {
 					activeTrick.markPending();
@@ -953,7 +953,7 @@ public abstract class Boarder {
 				} else if (mode != 1 && phase == 3) {
 					halfWidth += 2;
 					if (halfWidth >= boardWidth - 2) {
-						beginRound(false);
+						crash(false);
 					}
 				} else if (phase == 1) {
 					activeTrick.markPending();
@@ -982,11 +982,11 @@ public abstract class Boarder {
 				charging = false;
 				chargeSteps = 0;
 				// height of a jump under constant deceleration
-				long jobTime = (tickCounter - startMark);
+				long airTime = (tickCounter - startMark);
 				// Jump height under constant deceleration: slide = jumpPower*t - t*(t-2)*easing/2
 				// + 2, with t ticks since the jump started. For example, jumpPower 20 and easing 4
 				// give 2 at t=12 and -24 at t=13, so the landing below happens on tick 13.
-				slide = (int)((jumpPower * jobTime) - (jobTime * (jobTime - 2) * easing / 2)) + 2;
+				slide = (int)((jumpPower * airTime) - (airTime * (airTime - 2) * easing / 2)) + 2;
 				if (maxSlide > slide) {
 					overshoot = true;
 				} else {
@@ -1002,7 +1002,7 @@ public abstract class Boarder {
 					maxSlide = slide;
 				}
 				// Landing: the air state is cleared here, before the trick is judged, so
-				// finishTrick and beginRound see mode 0.
+				// finishTrick and crash see mode 0.
 				if (slide <= 0) {
 					slide = 0;
 					extended = false;
@@ -1020,7 +1020,7 @@ public abstract class Boarder {
 							finishTrick(false);
 							startTrail();
 						} else {
-							beginRound(false);
+							crash(false);
 						}
 					} else {
 						ArcticController.instance.setMode(3);
@@ -1036,12 +1036,12 @@ public abstract class Boarder {
 				if (dragDir == 1) {
 					halfWidth--;
 					if (halfWidth <= 2) {
-						beginRound(false);
+						crash(false);
 					}
 				} else if (dragDir == 0) {
 					halfWidth++;
 					if (halfWidth >= boardWidth - 2) {
-						beginRound(false);
+						crash(false);
 					}
 				} else if (System.currentTimeMillis() - inputStart > 200) {
 					if (ArcticController.randomPercent() > 50) {
@@ -1159,7 +1159,7 @@ public abstract class Boarder {
 	/**
 	 * Ends the current round: books the pending points and enters mode 2.
 	 */
-	public final void beginRound(boolean reset) {
+	public final void crash(boolean reset) {
 		// Returning in mode 2 keeps repeated calls from booking the points twice.
 		if (mode == 2) {
 			return;
@@ -1222,29 +1222,29 @@ public abstract class Boarder {
 			for (int i = 0; i < this.trailX.length; i++) {
 				// Slots whose x is still 0 count as unused; the arrays start zero-filled.
 				if (trailX[indexHead] != 0 && i != trailHead) {
-					int j1 = (int) (trailX[indexHead] - baseX);
-					int k1 = (int) (trailY[indexHead] - baseY);
+					int x1 = (int) (trailX[indexHead] - baseX);
+					int y1 = (int) (trailY[indexHead] - baseY);
 					// The last slot joins to slot 0, which closes the ring.
 					if ((indexHead >= trailX.length - 1)) {
-						int j2 = (int) (trailX[0] - baseX);
-						int k2 = (int) (trailY[0] - baseY);
+						int x2 = (int) (trailX[0] - baseX);
+						int y2 = (int) (trailY[0] - baseY);
 						// A segment is drawn only when both ends lie above -10 on screen and the
 						// vertical gap is under 10.
-						if (k1 - k2 < 10 && j1 > -10 && k1 > -10 && j2 > -10 && k2 > -10) {
-							graphics.drawLine(j1, k1, j2, k2);
-							graphics.drawLine(j2 + trailW[0], k2 + trailH[0], j1
-									+ trailW[indexHead], k1 + trailH[indexHead]);
+						if (y1 - y2 < 10 && x1 > -10 && y1 > -10 && x2 > -10 && y2 > -10) {
+							graphics.drawLine(x1, y1, x2, y2);
+							graphics.drawLine(x2 + trailW[0], y2 + trailH[0], x1
+									+ trailW[indexHead], y1 + trailH[indexHead]);
 						}
 					} else {
 						if (indexHead < trailX.length - 1 && trailY[indexHead + 1] != 0) {
-							int j2 = (int) (trailX[indexHead + 1] - baseX);
-							int k2 = (int) (trailY[indexHead + 1] - baseY);
-							if (k1 - k2 < 10 && j1 > -10 && k1 > -10 && j2 > -10 && k2 > -10) {
-								graphics.drawLine(j1, k1, j2, k2);
-								graphics.drawLine(j2 + trailW[indexHead + 1], k2 - trailH[indexHead + 1], j1
-										+ trailW[indexHead], k1 - trailH[indexHead]);
-								graphics.drawLine(j2 + trailW[indexHead + 1], k2 - trailH[indexHead + 1] + 1, j1
-										+ trailW[indexHead], k1 - trailH[indexHead] + 1);
+							int x2 = (int) (trailX[indexHead + 1] - baseX);
+							int y2 = (int) (trailY[indexHead + 1] - baseY);
+							if (y1 - y2 < 10 && x1 > -10 && y1 > -10 && x2 > -10 && y2 > -10) {
+								graphics.drawLine(x1, y1, x2, y2);
+								graphics.drawLine(x2 + trailW[indexHead + 1], y2 - trailH[indexHead + 1], x1
+										+ trailW[indexHead], y1 - trailH[indexHead]);
+								graphics.drawLine(x2 + trailW[indexHead + 1], y2 - trailH[indexHead + 1] + 1, x1
+										+ trailW[indexHead], y1 - trailH[indexHead] + 1);
 							}
 						}
 					}
@@ -1267,44 +1267,44 @@ public abstract class Boarder {
 		sideWidth = value;
 	}
 
-	public final void adjustStrength(byte rowself, byte sp) {
+	public final void adjustStrength(byte step, byte slotIndex) {
 		if (currentPose == 3) {
-			strength = (short) (minStrength[variant][sp]
-					* (ArcticController.riderStats[levelIndex][1] + 4));
+			strength = (short) (minStrength[variant][slotIndex]
+					* (ArcticController.riderStats[riderIndex][1] + 4));
 		} else if (currentPose == 2 && slot == 3) {
-			strength = (short) (minStrength[variant][sp]
-					* ArcticController.riderStats[levelIndex][1] + baseSize);
+			strength = (short) (minStrength[variant][slotIndex]
+					* ArcticController.riderStats[riderIndex][1] + baseSize);
 		} else if (phase == 3 || bail || mode == 1) {
-			strength = (short) (maxStrength[0][sp] / 2);
+			strength = (short) (maxStrength[0][slotIndex] / 2);
 		} else {
 			// Clamped to the variant's [min, max] row. For example, strength 5 with a step of 3
 			// and a max of 7 gives 7.
-			if (strength + rowself >= maxStrength[variant][sp]) {
-				strength = (short) maxStrength[variant][sp];
-			} else if (strength + rowself < minStrength[variant][sp]) {
-				strength = (short) minStrength[variant][sp];
+			if (strength + step >= maxStrength[variant][slotIndex]) {
+				strength = (short) maxStrength[variant][slotIndex];
+			} else if (strength + step < minStrength[variant][slotIndex]) {
+				strength = (short) minStrength[variant][slotIndex];
 			} else {
-				strength += rowself;
+				strength += step;
 			}
 		}
 	}
 
-	public final void adjustSize(byte rowself, byte sp) {
+	public final void adjustSize(byte step, byte slotIndex) {
 		if (currentPose == 3) {
-			sideWidth = (short) (minSize[variant][sp]
-					* (ArcticController.riderStats[levelIndex][1] + 4));
+			sideWidth = (short) (minSize[variant][slotIndex]
+					* (ArcticController.riderStats[riderIndex][1] + 4));
 		} else if (currentPose == 2 && slot == 3) {
-			sideWidth = (short) (minSize[variant][sp]
-					* ArcticController.riderStats[levelIndex][1] + baseSize);
+			sideWidth = (short) (minSize[variant][slotIndex]
+					* ArcticController.riderStats[riderIndex][1] + baseSize);
 		} else if (mode == 1 || phase == 3 || bail) {
-			sideWidth = (short) (maxSize[0][sp] / 2);
+			sideWidth = (short) (maxSize[0][slotIndex] / 2);
 		} else {
-			if (sideWidth + rowself >= maxSize[variant][sp]) {
-				sideWidth = (short) maxSize[variant][sp];
-			} else if (sideWidth + rowself < minSize[variant][sp]) {
-				sideWidth = (short) minSize[variant][sp];
+			if (sideWidth + step >= maxSize[variant][slotIndex]) {
+				sideWidth = (short) maxSize[variant][slotIndex];
+			} else if (sideWidth + step < minSize[variant][slotIndex]) {
+				sideWidth = (short) minSize[variant][slotIndex];
 			} else {
-				sideWidth += rowself;
+				sideWidth += step;
 			}
 		}
 	}

@@ -15,13 +15,13 @@ public class Polygon {
 
 	public Polygon(byte type, byte[] xPoints, byte[] yPoints) {
 		this.type = type;
-		combineImage(xPoints, yPoints);
+		setPoints(xPoints, yPoints);
 	}
 
 	/**
 	 * Replaces the points.
 	 */
-	public final void combineImage(byte[] xPoints, byte[] yPoints) {
+	public final void setPoints(byte[] xPoints, byte[] yPoints) {
 		this.xPoints = xPoints;
 		this.yPoints = yPoints;
 	}

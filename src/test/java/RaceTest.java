@@ -62,7 +62,7 @@ public class RaceTest {
 
         ArcticMenu entry = Phone.screen(20);
         assertEquals(2, ArcticController.currentIndex);
-        assertEquals(rider.score + rider.holdCount, ArcticController.highScores[2][2]);
+        assertEquals(rider.score + rider.timeBonus, ArcticController.highScores[2][2]);
         // B, a wrong B, '<' back one place, then O and B.
         Phone.press(Phone.RIGHT, Phone.SELECT, Phone.SELECT, Phone.LEFT, Phone.LEFT, Phone.SELECT);
         for (int i = 0; i < 14; i++) {
