@@ -508,7 +508,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 					if (!musicOn) {
 						musicIndex = 50;
 					}
-					ArcticMenu.iconSeq = new byte[] {8, (byte)musicIndex};
+					ArcticMenu.menuItems = new byte[] {8, (byte)musicIndex};
 					Text.drawStringCentered(graphics, labels[8], 60, ArcticGame.instance.isMenuItem(0));
 					Text.drawStringCentered(graphics, labels[musicIndex], 75, ArcticGame.instance.isMenuItem(1));
 					Text.drawStringCentered(graphics, labels[80], 90, ArcticGame.instance.isMenuItem(2));
@@ -582,7 +582,7 @@ abstract public class ArcticController extends FullCn implements Runnable {
 						}
 						// Cleared so the next paint rebuilds the label sequence with the new music
 						// state.
-						ArcticMenu.iconSeq = null;
+						ArcticMenu.menuItems = null;
 						return;
 					} else if (ArcticMenu.selection == 2){
 						editing = true;

@@ -41,7 +41,7 @@ public class ArcticMenu {
     static int scrollOffset = 0;
     static int maxScroll = 0;
 
-    public static byte[] iconSeq = null;
+    public static byte[] menuItems = null;
     public static byte selection = 0;
     public static byte focus = 0;
     public byte state = 0;
@@ -240,8 +240,8 @@ public class ArcticMenu {
     private final void setState(byte newState) {
         if (state != newState) {
             state = newState;
-            // Clearing iconSeq makes the next paint rebuild the menu list and reset textY.
-            iconSeq = null;
+            // Clearing menuItems makes the next paint rebuild the menu list and reset textY.
+            menuItems = null;
             selection = 0;
             focus = 0;
             // The table view opens on the third table.
@@ -337,44 +337,44 @@ public class ArcticMenu {
                 break;
 
             case 1:
-                drawWaiting(graphics);
+                drawMainList(graphics);
                 drawFooter(graphics, (byte) 33);
                 break;
 
             case 2:
-                boolean alertSelect = drawSelectItem(graphics);
-                int selectKey = 33;
-                if (alertSelect) {
-                    selectKey = -10;
+                boolean alertDifficulty = drawDifficultySelect(graphics);
+                int difficultyKey = 33;
+                if (alertDifficulty) {
+                    difficultyKey = -10;
                 }
-                drawFooter(graphics, (byte) selectKey);
+                drawFooter(graphics, (byte) difficultyKey);
                 break;
 
             case 3:
-                boolean alertPanel = drawPanel(graphics);
-                int panelKey = 33;
-                if (alertPanel) {
-                    panelKey = -10;
+                boolean alertCourse = drawCourseSelect(graphics);
+                int courseKey = 33;
+                if (alertCourse) {
+                    courseKey = -10;
                 }
-                drawFooter(graphics, (byte) panelKey);
+                drawFooter(graphics, (byte) courseKey);
                 break;
 
             case 4:
-                boolean alertOptions = drawOptions(graphics, false);
-                int optionKey = 33;
-                if (alertOptions) {
-                    optionKey = -10;
+                boolean alertRider = drawRiderSelect(graphics, false);
+                int riderKey = 33;
+                if (alertRider) {
+                    riderKey = -10;
                 }
-                drawFooter(graphics, (byte) optionKey);
+                drawFooter(graphics, (byte) riderKey);
                 break;
 
             case 5:
-                boolean alertSound = drawSoundOptions(graphics);
-                int soundKey = 33;
-                if (alertSound) {
-                    soundKey = -10;
+                boolean alertBoard = drawBoardSelect(graphics);
+                int boardKey = 33;
+                if (alertBoard) {
+                    boardKey = -10;
                 }
-                drawFooter(graphics, (byte) soundKey);
+                drawFooter(graphics, (byte) boardKey);
                 break;
 
             case 6:
@@ -388,15 +388,15 @@ public class ArcticMenu {
                 // bars stay still.
                 focus = ArcticController.selectedIndex;
                 if (pressCount > 7) {
-                    drawOptions(graphics, false);
+                    drawRiderSelect(graphics, false);
                 } else if (System.currentTimeMillis() - pressTime < 500) {
-                    drawOptions(graphics, true);
+                    drawRiderSelect(graphics, true);
                 } else if (System.currentTimeMillis() - pressTime < 1000) {
-                    drawOptions(graphics, false);
+                    drawRiderSelect(graphics, false);
                 } else {
                     pressTime = System.currentTimeMillis();
                     pressCount++;
-                    drawOptions(graphics, false);
+                    drawRiderSelect(graphics, false);
                 }
                 drawFooter(graphics, (byte) 8);
                 break;
@@ -407,7 +407,7 @@ public class ArcticMenu {
                 break;
 
             case 9:
-                drawGameOver(graphics);
+                drawCourseIntro(graphics);
                 drawFooter(graphics, (byte) 8);
                 break;
 
@@ -422,12 +422,12 @@ public class ArcticMenu {
                 break;
 
             case 12:
-                drawLevelSelect(graphics);
+                drawLevelResult(graphics);
                 drawFooter(graphics, (byte) 8);
                 break;
 
             case 13:
-                drawPlayBanner(graphics);
+                drawInfoList(graphics);
                 drawFooter(graphics, (byte) 33);
                 break;
 
@@ -442,12 +442,12 @@ public class ArcticMenu {
                 break;
 
             case 16:
-                drawHelp(graphics);
+                drawOptionsList(graphics);
                 drawFooter(graphics, (byte) 33);
                 break;
 
             case 17:
-                drawChrome(graphics, false);
+                drawConfirm(graphics, false);
                 drawFooter(graphics, (byte) 59);
                 break;
 
@@ -457,17 +457,17 @@ public class ArcticMenu {
                 break;
 
             case 19:
-                drawRowList(graphics);
+                drawHighScores(graphics);
                 drawFooter(graphics, (byte) -1);
                 break;
 
             case 20:
-                drawEditRows(graphics);
+                drawNameEntry(graphics);
                 drawFooter(graphics, (byte) 33);
                 break;
 
             case 21:
-                drawChrome(graphics, true);
+                drawConfirm(graphics, true);
                 drawFooter(graphics, (byte) 59);
                 break;
 
@@ -497,18 +497,18 @@ public class ArcticMenu {
     public final void drawIntro(Graphics graphics) {
         if (ArcticController.boardUnlocked[ArcticController.selectedIndex] == 0) {
             focus = 1;
-            drawSoundOptions(graphics);
+            drawBoardSelect(graphics);
         } else if (ArcticController.mode == 1) {
             ArcticController.difficulty = 0;
             focus = 0;
-            drawSelectItem(graphics);
+            drawDifficultySelect(graphics);
         } else if (ArcticController.mode == 3) {
             ArcticController.difficulty = 1;
             focus = 1;
-            drawSelectItem(graphics);
+            drawDifficultySelect(graphics);
         } else if (ArcticController.mode >= 5) {
             focus = 0;
-            drawOptions(graphics, false);
+            drawRiderSelect(graphics, false);
         } else {
             setState((byte) 3);
         }
@@ -590,7 +590,7 @@ public class ArcticMenu {
         }
     }
 
-    public final void drawRowList(Graphics graphics) {
+    public final void drawHighScores(Graphics graphics) {
         focusLimit = 2;
         byte index = focus;
         drawTitle(graphics, rowLabels[index], true);
@@ -622,7 +622,7 @@ public class ArcticMenu {
      * through the 26 letters and '<'. Every name must have at least three characters, since
      * charPos goes up to 2.
      */
-    public final void drawEditRows(Graphics graphics) {
+    public final void drawNameEntry(Graphics graphics) {
         focusLimit = (byte) (alphabet.length() - 1);
         byte index = ArcticController.difficulty;
         drawTitle(graphics, rowLabels[index], true);
@@ -667,10 +667,10 @@ public class ArcticMenu {
 
     }
 
-    public final void drawChrome(Graphics graphics, boolean countdown) {
+    public final void drawConfirm(Graphics graphics, boolean quitChallenge) {
         drawTitle(graphics, ArcticController.labels[6], true);
         int textIndex = 58;
-        if (countdown) {
+        if (quitChallenge) {
             textIndex = 69;
         }
         Text.drawWrappedSmallText(graphics, ArcticController.labels[textIndex], ArcticController.canvasWidth - 2, 0, 2, baseY);
@@ -720,7 +720,7 @@ public class ArcticMenu {
         }
     }
 
-    private final void drawHelp(Graphics graphics) {
+    private final void drawOptionsList(Graphics graphics) {
         drawTitle(graphics, null, true);
 
 
@@ -728,11 +728,11 @@ public class ArcticMenu {
         if (ArcticController.musicOn) {
             soundIndex = 49;
         }
-        if (iconSeq == null) {
-            iconSeq = new byte[]{(byte) soundIndex, 51, 88};
+        if (menuItems == null) {
+            menuItems = new byte[]{(byte) soundIndex, 51, 88};
             textY = (short) baseY;
         }
-        drawIconSequence(graphics, iconSeq, null);
+        drawMenuItems(graphics, menuItems, null);
 
     }
 
@@ -764,7 +764,7 @@ public class ArcticMenu {
      * Returns true when the focused choice is locked by unlockLevel, which makes the footer drop its
      * confirm label.
      */
-    private final boolean drawSelectItem(Graphics graphics) {
+    private final boolean drawDifficultySelect(Graphics graphics) {
         focusLimit = 2;
         boolean showWarning = false;
         int borderColor = ArcticController.colorWhite;
@@ -813,24 +813,24 @@ public class ArcticMenu {
         graphics.fillRect(0, icons[iconBack].getHeight() + 14, ArcticController.canvasWidth, 2);
     }
 
-    private final void drawPlayBanner(Graphics graphics) {
+    private final void drawInfoList(Graphics graphics) {
         drawTitle(graphics, null, false);
 
-        if (iconSeq == null) {
-            iconSeq = new byte[]{48, 75};
+        if (menuItems == null) {
+            menuItems = new byte[]{48, 75};
             textY = (short) baseY;
         }
-        drawIconSequence(graphics, iconSeq, null);
+        drawMenuItems(graphics, menuItems, null);
 
     }
 
-    private final void drawWaiting(Graphics graphics) {
+    private final void drawMainList(Graphics graphics) {
         drawTitle(graphics, null, false);
-        if (iconSeq == null) {
-            iconSeq = new byte[]{1, 2, 3, 4, 5, 6};
+        if (menuItems == null) {
+            menuItems = new byte[]{1, 2, 3, 4, 5, 6};
             textY = (short) (baseY - 10);
         }
-        drawIconSequence(graphics, iconSeq, null);
+        drawMenuItems(graphics, menuItems, null);
     }
 
     private final void drawStats(Graphics graphics) {
@@ -851,7 +851,7 @@ public class ArcticMenu {
         }
     }
 
-    private void drawLevelSelect(Graphics graphics) {
+    private void drawLevelResult(Graphics graphics) {
         if (ArcticController.rank == 0 && ArcticController.mode >= 5) {
             drawTitle(graphics, headers[ArcticController.selectedIndex], true);
             ArcticController.difficulty = mapLevel(ArcticController.mode);
@@ -946,7 +946,7 @@ public class ArcticMenu {
         return 2;
     }
 
-    private final void drawGameOver(Graphics graphics) {
+    private final void drawCourseIntro(Graphics graphics) {
 
         ArcticController.maxScore = 0;
         focusLimit = 0;
@@ -975,18 +975,18 @@ public class ArcticMenu {
         if (ArcticController.round > 1) {
             resultText = 25;
         }
-        if (iconSeq == null) {
+        if (menuItems == null) {
             if (ArcticController.mode == 0 && ArcticController.round < 2) {
-                iconSeq = new byte[]{67};
+                menuItems = new byte[]{67};
                 textY = (short) (baseY + Text.glyphHeight + 13);
             } else {
-                iconSeq = new byte[]{(byte) resultText, 23, 24};
+                menuItems = new byte[]{(byte) resultText, 23, 24};
                 textY = (short) (baseY + Text.glyphHeight + 13);
             }
         }
         drawSpinner(graphics);
         graphics.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight);
-        drawIconSequence(graphics, iconSeq, null);
+        drawMenuItems(graphics, menuItems, null);
 
     }
 
@@ -1028,7 +1028,7 @@ public class ArcticMenu {
         graphics.drawLine(centerX + 22, centerY + 22, centerX + handX[step], centerY + handY[step]);
     }
 
-    private final boolean drawPanel(Graphics graphics) {
+    private final boolean drawCourseSelect(Graphics graphics) {
         boolean showWarning = false;
         focusLimit = 2;
         boolean highlight = false;
@@ -1094,7 +1094,7 @@ public class ArcticMenu {
      * Bars 0..2 show riderStats for the focused item. In state 4 all three items can be browsed;
      * elsewhere the cursor stays fixed.
      */
-    private final boolean drawOptions(Graphics graphics, boolean redraw) {
+    private final boolean drawRiderSelect(Graphics graphics, boolean redraw) {
         boolean showHint = false;
         focusLimit = 0;
         if (state == 4) {
@@ -1183,7 +1183,7 @@ public class ArcticMenu {
         graphics.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight);
     }
 
-    private void drawHandIcon(Graphics graphics, int imageX, int imageY) {
+    private void drawBoardIcon(Graphics graphics, int imageX, int imageY) {
         byte iconIndex = iconPlus;
         if (ArcticController.selectedIndex == 1) {
             iconIndex = iconMinus;
@@ -1228,10 +1228,10 @@ public class ArcticMenu {
 
     private final void drawLabel(Graphics graphics, byte focusIndex) {
 
-        drawHandIcon(graphics, ArcticController.canvasWidth / 2, baseY - 5);
+        drawBoardIcon(graphics, ArcticController.canvasWidth / 2, baseY - 5);
     }
 
-    private final boolean drawSoundOptions(Graphics graphics) {
+    private final boolean drawBoardSelect(Graphics graphics) {
         boolean showHint = false;
         focusLimit = 1;
         boolean highlight = false;
@@ -1272,7 +1272,7 @@ public class ArcticMenu {
      * Lists label ids in rows one glyph height apart from textY. The row equal to the static
      * selection is highlighted. A null visibility array means every row is active.
      */
-    public static final void drawIconSequence(Graphics graphics, byte[] textIds, boolean[] visibility) {
+    public static final void drawMenuItems(Graphics graphics, byte[] textIds, boolean[] visibility) {
         for (int j = 0; j < textIds.length; j++) {
             boolean selected = false;
             if (j == selection) {
@@ -1311,8 +1311,8 @@ public class ArcticMenu {
      * and after that the offset stays put.
      */
     private void moveDown() {
-        if (iconSeq != null) {
-            if (selection < iconSeq.length - 1) {
+        if (menuItems != null) {
+            if (selection < menuItems.length - 1) {
                 selection++;
             }
         }
@@ -1441,7 +1441,7 @@ public class ArcticMenu {
                     break;
 
                 case 2:
-                    // The locks here mirror drawSelectItem. unlockLevel 0 allows only choice 2, 1
+                    // The locks here mirror drawDifficultySelect. unlockLevel 0 allows only choice 2, 1
                     // bars choice 1, and any higher level allows all.
                     if (ArcticController.unlockLevel == 0) {
                         if (focus != 0 && focus != 1) {
@@ -1486,7 +1486,7 @@ public class ArcticMenu {
                     break;
 
                 case 4:
-                    // Choice 0 stays locked until gameCompleted, matching the warning in drawOptions.
+                    // Choice 0 stays locked until gameCompleted, matching the warning in drawRiderSelect.
                     if (focus == 0 && !ArcticController.gameCompleted) {
                         return;
                     }
@@ -1546,7 +1546,7 @@ public class ArcticMenu {
 
                 // Applies the event's deltas to the stats of selectedIndex: deltaB to slot 0,
                 // deltaC to slot 1, deltaA to slot 2. This is the order of labels 27, 28 and 26 in
-                // drawStats and drawOptions.
+                // drawStats and drawRiderSelect.
                 case 8:
                     adjust = new byte[3];
                     if (row != 0) {
@@ -1676,7 +1676,7 @@ public class ArcticMenu {
                                 ArcticController.instance.setMode(0);
                             }
                             // Rebuilds the help list, so the toggled sound entry appears.
-                            iconSeq = null;
+                            menuItems = null;
                         } catch (Throwable err) {
                             System.out.println((new StringBuffer()).append("Sound switch Exception e ").append(err).toString());
                         }

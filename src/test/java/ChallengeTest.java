@@ -78,7 +78,7 @@ public class ChallengeTest {
         assertTrue("qualified for the final rounds", ArcticController.roundScores[1] > ArcticController.initialScore);
         Phone.press(Phone.SELECT);
         Phone.screen(6);
-        assertArrayEquals(new byte[] {25, 23, 24}, ArcticMenu.iconSeq);
+        assertArrayEquals(new byte[] {25, 23, 24}, ArcticMenu.menuItems);
 
         byte[] stats = ArcticController.riderStats[1].clone();
         Phone.press(Phone.DOWN, Phone.SELECT);

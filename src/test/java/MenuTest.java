@@ -20,7 +20,7 @@ public class MenuTest {
     public void startShowsTheMainListWithItsLabelsAndPlaysTheMenuMusic() {
         Phone.screen(1);
         assertTrue(ArcticController.menuReady);
-        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, ArcticMenu.iconSeq);
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, ArcticMenu.menuItems);
         assertEquals("Quick race", ArcticController.labels[2]);
         assertEquals("a character outside the font measures as the last glyph, which is drawn for it",
                 Text.measureString("\u00a9"), Text.measureString("z"));
@@ -36,7 +36,7 @@ public class MenuTest {
         assertFalse(ArcticController.musicOn);
         assertEquals(null, MultiPlayer.player);
         Phone.pause(200);
-        assertArrayEquals(new byte[] {50, 51, 88}, ArcticMenu.iconSeq);
+        assertArrayEquals(new byte[] {50, 51, 88}, ArcticMenu.menuItems);
         Phone.press(Phone.SELECT);
         assertTrue(ArcticController.musicOn);
         Phone.until(() -> MultiPlayer.player != null && MultiPlayer.player.getState() == Player.STARTED, 5000);
