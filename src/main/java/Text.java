@@ -460,12 +460,12 @@ public class Text
     //String wrapping functions
     
     public static final int drawWrappedText(Graphics graphics, String message, 
-                                                                int strHeight,int topPad, int x, int y)
+                                                                int maxWidth,int topPad, int x, int y)
     {   
         // Cache the number of text rows in this page
-        String wrappedLines[] = wrapLines(message, strHeight);
+        String wrappedLines[] = wrapLines(message, maxWidth);
         
-         // strHeight is used as the wrap width in pixels. Rows step by glyphHeight + 2, and the
+         // maxWidth is used as the wrap width in pixels. Rows step by glyphHeight + 2, and the
          // returned y lies just below the last row.
          for(int row=0; row<wrappedLines.length; row++, y+=glyphHeight+2)
          {
@@ -477,15 +477,15 @@ public class Text
     }
     
     public static final int drawWrappedSmallText(Graphics graphics, String message, 
-                                                                int strHeight,int topPad, int x, int y)
+                                                                int maxWidth,int topPad, int x, int y)
     {   
         // Cache the number of text rows in this page
-        String wrappedLines[] = wrapLines(message, strHeight);
+        String wrappedLines[] = wrapLines(message, maxWidth);
                     
         for(int row=0; row<wrappedLines.length; row++, y+=glyphHeight+2)
         {
             // Passes 2 as the row gap and topPad as the number of leading lines to skip.
-            drawWrappedLine(graphics,2,topPad,wrappedLines[row],x,y,true,strHeight);
+            drawWrappedLine(graphics,2,topPad,wrappedLines[row],x,y,true,maxWidth);
         }
         
         graphics.setClip(0, 0, ArcticController.canvasWidth, ArcticController.canvasHeight);
@@ -494,18 +494,18 @@ public class Text
     
     
     /**
-     * Returns how many lines the message made: 1 when it fits within strHeight pixels, otherwise
+     * Returns how many lines the message made: 1 when it fits within maxWidth pixels, otherwise
      * the full wrapped count, skipped lines included.
      */
     public static final int drawWrappedLine(Graphics graphics,int charPad, int linePad,
-                           String message, int x, int y, boolean center, int strHeight)
+                           String message, int x, int y, boolean center, int maxWidth)
     {
         String[] wrappedLines = null;
         
-        int split = 0;
-        if(measureString(message) > strHeight)
+        int lineCount = 0;
+        if(measureString(message) > maxWidth)
         {
-            wrappedLines = wrapLines(message, strHeight);
+            wrappedLines = wrapLines(message, maxWidth);
             drawLines(graphics, wrappedLines, linePad, charPad, center, x, y);
         }
         else
@@ -522,14 +522,14 @@ public class Text
         
         if(wrappedLines != null)
         {
-            split = wrappedLines.length;
+            lineCount = wrappedLines.length;
         }
         else
         {
-            split = 1;
+            lineCount = 1;
         }
         
-        return split;
+        return lineCount;
     }
     
     private static final void drawLines(Graphics graphics, String[] lines, 

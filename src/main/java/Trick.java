@@ -52,7 +52,7 @@ public class Trick {
 		ArcticController.closeStream(in);
 	}
 
-	private final int scaleByRotation(int value, int steps) {
+	private final int scaleBySquare(int value, int steps) {
 		int scaled = value;
 		if (steps > 0) {
 			scaled = value * (steps * steps);
@@ -155,7 +155,7 @@ public class Trick {
 						- (this.startTime + ArcticGame.pauseAccum));
 				elapsedSteps /= 500;
 				int scaled = this.base * 10;
-				scaled = this.scaleByRotation(scaled, elapsedSteps);
+				scaled = this.scaleBySquare(scaled, elapsedSteps);
 				value = scaled;
 			} else if (this.kind == 1) {
 				int points = this.base * 10;
