@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3 and 4: the challenge, and leaving it from the pause menu. */
+/** The challenge, and leaving it from the pause menu. */
 public class ChallengeTest {
 
     @BeforeClass

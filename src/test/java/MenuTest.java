@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1, 5, 7, 8 and 11: the start and the menu screens. */
+/** The start and the menu screens. */
 public class MenuTest {
 
     @BeforeClass

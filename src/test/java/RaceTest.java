@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 2, 3, 6, 11, 12 and 13: quick races as the MIDlet runs them. */
+/** Quick races as the MIDlet runs them. */
 public class RaceTest {
 
     @BeforeClass

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Jobs 9 and 10: exit saves, and a restart of the MIDlet loads what was saved. */
+/** Exit saves, and a restart of the MIDlet loads what was saved. */
 public class SavedProgressTest {
 
     @Test
