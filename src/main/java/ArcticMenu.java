@@ -1441,8 +1441,8 @@ public class ArcticMenu {
                     break;
 
                 case 2:
-                    // The locks here mirror drawDifficultySelect. unlockLevel 0 allows only choice 2, 1
-                    // bars choice 1, and any higher level allows all.
+                    // The locks here mirror drawDifficultySelect. unlockLevel 0 allows only choice 2, level
+                    // 1 bars choice 1, and any higher level allows all.
                     if (ArcticController.unlockLevel == 0) {
                         if (focus != 0 && focus != 1) {
                             ArcticController.difficulty = focus;
