@@ -1051,7 +1051,7 @@ public class ArcticMenu {
         if (((ArcticController.unlockLevel == 2) && (ArcticController.gameCompleted)) || (focus > ArcticController.unlockLevel)) {
             if ((ArcticController.unlockLevel == 2) && (ArcticController.gameCompleted)) {
                 graphics.drawImage(icons[iconBack], imageX + 5, imageY + 5, Graphics.TOP | Graphics.LEFT);
-            } else if (!highlight) {
+            } else {
                 showWarning = true;
                 drawWarning(graphics);
             }
