@@ -465,8 +465,7 @@ public class Text
         // Cache the number of text rows in this page
         String wrappedLines[] = wrapLines(message, maxWidth);
         
-         // maxWidth is used as the wrap width in pixels. Rows step by glyphHeight + 2, and the
-         // returned y lies just below the last row.
+         // Rows step by glyphHeight + 2, and the returned y lies just below the last row.
          for(int row=0; row<wrappedLines.length; row++, y+=glyphHeight+2)
          {
              drawString(graphics,wrappedLines[row], x, y , true);
